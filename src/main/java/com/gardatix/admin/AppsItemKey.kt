@@ -1,0 +1,15 @@
+/*
+ * Adapts a per-item key function to list indices by applying it to the item at that index, so an
+ * out-of-range index throws.
+ */
+package com.gardatix.admin
+
+import com.gardatix.launcher.Decision
+
+/** maps a list index to the key of the app at that index */
+internal class AppsItemKey(
+    private val key: Function1<Any?, Any?>,
+    private val items: List<Decision>
+) : Function1<Int, Any?> {
+    override fun invoke(p1: Int): Any? = key.invoke(items[p1])
+}

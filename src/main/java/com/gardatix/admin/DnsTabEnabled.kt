@@ -1,0 +1,10 @@
+/*
+ * Re-applies device policies; the flag only appears in the logged reason.
+ */
+package com.gardatix.admin
+
+import android.content.Context
+
+private suspend fun applyDnsEnabled(context: Context, on: Boolean) {
+    Policies.apply(context, "admin: dns enabled=$on")
+}
