@@ -7,11 +7,15 @@ package com.gardatix
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 import com.gardatix.admin.Startup
 import com.gardatix.compat.RomCompat
 import com.gardatix.launcher.SystemGrayscale
 
-class FocusApp : Application() {
+class FocusApp : Application(), Configuration.Provider {
+    /** WorkManager initialises on demand from this, so no content provider has to start it. */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         // This must run first, because before init FocusLog reaches only logcat and drops its file

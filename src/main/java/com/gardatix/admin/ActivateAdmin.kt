@@ -18,4 +18,4 @@ fun activateAdmin(activity: AdminActivity) {
 /**
  * A copy where only adminActivated changes and every other field carries over.
  */
-private fun activateConfig(config: FocusConfig): FocusConfig = config.copy(adminActivated = true)
+private fun activateConfig(config: FocusConfig): FocusConfig = config.copy(setupComplete = true)

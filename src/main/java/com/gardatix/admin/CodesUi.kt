@@ -72,11 +72,14 @@ private fun minutesLeft(until: Long, now: Long): String {
 fun UnlockCard(cfg: FocusConfig, codes: CodeState?, now: Long) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var code by remember { mutableStateOf("") }
-    var message by remember { mutableStateOf<String?>(null) }
+    val codeState = remember { mutableStateOf("") }
+    var code by codeState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    val message by messageState
     // One busy flag covers both buttons, so neither a request nor an unlock can start while the
     // other is running.
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     val sendStatus = SmsSender.lastStatus.collectAsStateWithLifecycle()
 
     // The daily allowance minus the codes issued today, where a null CodeState counts as none
@@ -99,15 +102,8 @@ fun UnlockCard(cfg: FocusConfig, codes: CodeState?, now: Long) {
             enabled = !busy && left > 0,
             onClick = {
                 busy = true
-                scope.launch {
-                    // The Result is folded into a user-facing message, which stays on screen until
-                    // the next request or unlock replaces it.
-                    message = CodeManager.requestCode(context).fold(
-                        onSuccess = { "Code sent by SMS." },
-                        onFailure = { "Could not send: ${it.message}" },
-                    )
-                    busy = false
-                }
+                // The outcome stays on screen until the next request or unlock replaces it.
+                scope.launch { requestUnlockCode(context, messageState, busyState) }
             },
         ) { Text("Text me a code") }
         sendStatus.value?.let {
@@ -137,16 +133,9 @@ fun UnlockCard(cfg: FocusConfig, codes: CodeState?, now: Long) {
             enabled = !busy && code.isNotBlank() && lockedUntil == null,
             onClick = {
                 busy = true
-                scope.launch {
-                    val result = CodeManager.unlock(context, code)
-                    // The field is cleared only on success, so a mistyped code stays in place for
-                    // correction.
-                    if (result.isSuccess) code = ""
-                    // On success this sets the message to null, which clears any earlier error; on
-                    // failure it shows the exception text.
-                    message = result.exceptionOrNull()?.message
-                    busy = false
-                }
+                // The field is cleared only on success, so a mistyped code stays in place for
+                // correction.
+                scope.launch { verifyUnlockCode(context, codeState, messageState, busyState) }
             },
         ) { Text(if (busy) "Checking…" else "Unlock") }
         message?.let { Text(it, fontSize = 13.sp) }
@@ -166,7 +155,8 @@ fun SettingsTab(cfg: FocusConfig, codes: CodeState?) {
     var phone by remember(cfg.codes.recipientPhone) { mutableStateOf(cfg.codes.recipientPhone) }
 
     var keyNote by remember { mutableStateOf<String?>(null) }
-    var testNote by remember { mutableStateOf<String?>(null) }
+    val testNoteState = remember { mutableStateOf<String?>(null) }
+    val testNote by testNoteState
     var newMaster by remember { mutableStateOf<String?>(null) }
     val sendStatus = SmsSender.lastStatus.collectAsStateWithLifecycle()
 
@@ -314,15 +304,10 @@ fun SettingsTab(cfg: FocusConfig, codes: CodeState?) {
             Line("SMS permission", hasSms)
             if (!hasSms) OutlinedButton(onClick = { smsLauncher.launch(Manifest.permission.SEND_SMS) }) {
                 Text("Grant") }
-            // Uses the same requestCode path as the unlock card and has no busy guard, so repeated
-            // taps each start a request.
+            // Sends a marked test message: no quota is used and no code is issued. There is no
+            // busy guard, so repeated taps each send one.
             OutlinedButton(onClick = {
-                scope.launch {
-                    testNote = CodeManager.requestCode(context).fold(
-                        onSuccess = { "Test code sent." },
-                        onFailure = { "Could not send: ${it.message}" },
-                    )
-                }
+                scope.launch { runSettingsTest(context, testNoteState) }
             }) { Text("Send a test unlock code now") }
             testNote?.let { Text(it, fontSize = 13.sp) }
             sendStatus.value?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
@@ -429,10 +414,9 @@ private fun MasterCodeDialog(code: String, onDone: () -> Unit) {
                 onClick = {
                     busy = true
                     scope.launch {
-                        // Saves first, then onDone removes the dialog; busy is not reset because
-                        // the dialog leaves the composition.
-                        CodeManager.setMasterCode(context, code)
-                        onDone()
+                        // Saves off the main thread first, then onDone removes the dialog; busy is
+                        // not reset because the dialog leaves the composition.
+                        saveMasterCode(context, code, onDone)
                     }
                 },
             ) { Text(if (busy) "Saving…" else "Save") }

@@ -7,7 +7,7 @@ import android.content.Context
 import com.gardatix.dns.Blocklists
 import com.gardatix.dns.DnsFilter
 
-private suspend fun loadDnsMetaAndRecent(context: Context) {
+internal suspend fun loadDnsMetaAndRecent(context: Context) {
     Blocklists.loadMeta(context)
     DnsFilter.loadRecent(context)
 }

@@ -5,6 +5,6 @@ package com.gardatix.admin
 
 import android.content.Context
 
-private suspend fun applyDnsLockdown(context: Context, on: Boolean) {
+internal suspend fun applyDnsLockdown(context: Context, on: Boolean) {
     Policies.apply(context, "admin: dns lockdown=$on")
 }

@@ -87,6 +87,8 @@ fun DnsTab(cfg: FocusConfig) {
         FilterVpnService.start(context)
     }
 
+    // Show the list metadata and recently blocked queries saved on disk when the tab opens.
+    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { loadDnsMetaAndRecent(context) } }
     // Refresh the blocklists off the main thread when the tab opens.
     LaunchedEffect(Unit) { withContext(Dispatchers.IO) { Blocklists.refresh(context) } }
 
@@ -127,7 +129,7 @@ fun DnsTab(cfg: FocusConfig) {
             }
             Toggle("Lockdown (no network without the VPN)", dns.lockdown) { v ->
                 saveDns(context, "lockdown=$v") { it.copy(lockdown = v) }
-                scope.launch(Dispatchers.IO) { applyLockdown(context, v) }
+                scope.launch(Dispatchers.IO) { applyDnsLockdown(context, v) }
             }
             Text(
                 "Lockdown blocks all traffic outside the VPN. This VPN only carries DNS, so " +
@@ -295,7 +297,7 @@ private fun PackageListEditor(dnsOnly: List<String>, save: (List<String>) -> Uni
     // Keyed on the list of non-blank lines, so editing restarts the lookup and cancels the
     // previous one. Until the first result arrives, installed is empty and every valid line shows
     // as not installed.
-    LaunchedEffect(lines) { installed = withContext(Dispatchers.IO) { installedPackages(lines, context) } }
+    LaunchedEffect(lines) { installed = withContext(Dispatchers.IO) { filterInstalledPackages(lines, context) } }
 
     Section("Apps excluded from the filter") {
         Text(

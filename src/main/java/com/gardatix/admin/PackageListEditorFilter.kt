@@ -6,7 +6,7 @@ package com.gardatix.admin
 
 import android.content.Context
 
-private suspend fun filterInstalledPackages(lines: List<String>, context: Context): Set<String> {
+internal suspend fun filterInstalledPackages(lines: List<String>, context: Context): Set<String> {
     return lines.filter { pkg ->
         runCatching { context.packageManager.getPackageInfo(pkg, 0) }.isSuccess
     }.toSet()

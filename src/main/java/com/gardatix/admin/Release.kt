@@ -50,7 +50,7 @@ object Release {
         step("mark released") {
             // Setting released makes Startup.onSystemEvent and scheduleWork return early, so a
             // later event does not re-apply anything.
-            ConfigStore.update(context, TAG) { it.copy(enforcing = false, released = true) }
+            ConfigStore.update(context, TAG) { it.copy(released = true) }
             SystemGrayscale.sync(context, TAG)
         }
         step("cancel workers") {

@@ -17,9 +17,7 @@ suspend fun finishRelease(
 ) {
     val failed =
         withContext(Dispatchers.IO) {
-            DprEffects.collectReleaseFailures(
-                activity = activity,
-            )
+            activity.releaseFailures()
         }
     // The flag is cleared only after collection returns, so it stays true for the whole IO step;
     // an empty failure list means full success.

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Ask the keyholder for a code and report the outcome; clears the busy flag when done. */
-private suspend fun requestUnlockCode(
+internal suspend fun requestUnlockCode(
     context: Context,
     message: MutableState<String?>,
     busy: MutableState<Boolean>,

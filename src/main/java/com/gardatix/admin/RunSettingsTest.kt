@@ -10,7 +10,7 @@ import com.gardatix.codes.CodeManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runSettingsTest(context: Context, testMessage: MutableState<String?>) {
+internal suspend fun runSettingsTest(context: Context, testMessage: MutableState<String?>) {
     val out = withContext(Dispatchers.IO) { CodeManager.sendTest(context) }
     // Sent reports its part count, so 3 gives "(3 SMS)"; Refused shows its reason unchanged.
     testMessage.value = when (out) {

@@ -9,7 +9,7 @@ import com.gardatix.codes.CodeManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveMasterCode(
+internal suspend fun saveMasterCode(
     context: Context,
     code: String,
     onDone: () -> Unit,

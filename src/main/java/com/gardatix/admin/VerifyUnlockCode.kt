@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Verify what was typed. */
-private suspend fun verifyUnlockCode(
+internal suspend fun verifyUnlockCode(
     context: Context,
     input: MutableState<String>,
     message: MutableState<String?>,

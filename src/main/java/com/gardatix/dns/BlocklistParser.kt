@@ -5,7 +5,7 @@ package com.gardatix.dns
  *  (`||domain^`). Comments, blank lines, and IP/loopback entries are dropped;
  *  everything is lowercased and each label is checked against [label]. */
 object BlocklistParser {
-    private val label = Regex("")
+    private val label = Regex("[a-z0-9_]([a-z0-9_-]{0,61}[a-z0-9_])?")
     private val skip = setOf(
         "localhost", "localhost.localdomain", "local",
         "broadcasthost", "ip6-localhost", "ip6-loopback", "0.0.0.0",
@@ -23,7 +23,7 @@ object BlocklistParser {
                 stripped.removePrefix("||").substringBefore('^').substringBefore('$')
             else -> {
                 // hosts file: "<ip>  <domain>" — take the second token.
-                val parts = stripped.split(Regex(""))
+                val parts = stripped.split(Regex("\\s+"))
                 if (parts.size >= 2 && looksLikeIp(parts[0])) parts[1] else parts[0]
             }
         }
@@ -31,9 +31,9 @@ object BlocklistParser {
     }
 
     fun normalize(name: String): String? {
-        val d = name.trim().trimEnd(*charArrayOf()).lowercase()
+        val d = name.trim().trimEnd(*charArrayOf('.')).lowercase()
         if (d.isEmpty() || d.length > 253 || d in skip || looksLikeIp(d)) return null
-        val labels = d.split(*charArrayOf())
+        val labels = d.split(*charArrayOf('.'))
         if (labels.size < 2) return null
         if (labels.any { !label.matches(it) }) return null
         return d

@@ -173,7 +173,7 @@ object Blocklists {
         val tmp = File(dir(ctx), "$id.fpds.tmp")
         tmp.outputStream().use { set.writeTo(it) }
         tmp.renameTo(compiled(ctx, id))
-        // save builds a fresh ListMeta without an error argument, which is how a successful save
+        // save builds a fresh ListMeta without a lastError argument, which is how a successful save
         // clears an earlier rejection reason.
         putMeta(ctx, id, ListMeta(set.size, source, System.currentTimeMillis(), 18))
         FocusLog.i(TAG, "list compiled", "id" to id, "domains" to set.size, "source" to source)
@@ -223,11 +223,11 @@ object Blocklists {
         return results
     }
 
-    /** Keep the previous list, say why. `error` clears the next time it succeeds. */
+    /** Keep the previous list, say why. `lastError` clears the next time it succeeds. */
     private fun reject(ctx: Context, spec: BlocklistSource, why: String): String {
         FocusLog.w(TAG, "keeping previous list", "id" to spec.id, "why" to why)
         // A list with no meta yet gets no error recorded, because there is no entry to copy.
-        loadMeta(ctx)[spec.id]?.let { putMeta(ctx, spec.id, it.copy(error = why)) }
+        loadMeta(ctx)[spec.id]?.let { putMeta(ctx, spec.id, it.copy(lastError = why)) }
         return "kept previous: $why"
     }
 

@@ -49,9 +49,9 @@ object DnsFilter {
         val lists = Blocklists.load(context, filters)
 
         val next = FilterRules(
-            blacklists = lists,
+            lists = lists,
             manualBlock = filters.blockDomains,
-            allow = filters.allowDomains,
+            manualAllow = filters.allowDomains,
         )
         rules = next
         val took = System.currentTimeMillis() - started
@@ -68,7 +68,7 @@ object DnsFilter {
     fun setState(state: String) {
         FocusLog.i(TAG, "filter state", "state" to state)
         _status.value = _status.value.copy(
-            resolver = state,
+            state = state,
             since = System.currentTimeMillis(),
         )
     }
@@ -125,8 +125,8 @@ object DnsFilter {
             queries = queries.get(),
             blocked = blocked.get(),
             rewritten = rewritten.get(),
-            failures = failed.get(),
-            dropped = dropped.get(),
+            failed = failed.get(),
+            droppedResolver = dropped.get(),
         )
     }
 

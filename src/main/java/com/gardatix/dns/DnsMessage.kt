@@ -19,9 +19,9 @@ object DnsMessage {
 
     private const val HEADER = 12
 
-    const val RCODE_NOERROR = 0
-    const val RCODE_SERVFAIL = 2
-    const val RCODE_NXDOMAIN = 3
+    const val NOERROR = 0
+    const val SERVFAIL = 2
+    const val NXDOMAIN = 3
 
     class Malformed(msg: String) : Exception(msg)
 

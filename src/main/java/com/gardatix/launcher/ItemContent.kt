@@ -33,7 +33,7 @@ import com.gardatix.screentime.LimitStatus
  * One row's content, read straight off a [Decision]. Tapping it opens the
  * app that row shows.
  */
-private class ItemContent(
+internal class ItemContent(
     private val items: List<Decision>,
     private val limits: Map<String, LimitStatus>,
     private val gateway: GatewayState,

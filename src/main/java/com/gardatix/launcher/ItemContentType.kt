@@ -5,7 +5,7 @@
 package com.gardatix.launcher
 
 /** A slot's reuse bucket, read off the [Decision] occupying it. */
-private class ItemContentType(
+internal class ItemContentType(
     private val contentType: (Decision) -> Any?,
     private val items: List<Decision>,
 ) : (Int) -> Any? {

@@ -8,7 +8,7 @@ package com.gardatix.launcher
  * A slot's reuse key, read off the [Decision] occupying it. Compose asks
  * by slot index, so the lambda resolves the item.
  */
-private class ItemKey(
+internal class ItemKey(
     private val key: (Decision) -> Any,
     private val items: List<Decision>,
 ) : (Int) -> Any {

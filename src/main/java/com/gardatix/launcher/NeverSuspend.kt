@@ -83,7 +83,7 @@ object NeverSuspend {
         // in STATIC and the default dialer, appears once.
         val result = HashSet<String>()
         result += STATIC
-        result += RomCompat.romNeverSuspend
+        result += RomCompat.getRomNeverSuspend()
         // The launcher's own package is always included, so it never suspends itself.
         result += context.packageName
 

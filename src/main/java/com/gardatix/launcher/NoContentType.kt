@@ -4,6 +4,6 @@
 package com.gardatix.launcher
 
 /** The list makes no distinction between its items; one reuse bucket. */
-private object NoContentType : (Any) -> Any? {
+internal object NoContentType : (Any) -> Any? {
     override fun invoke(item: Any): Any? = null
 }

@@ -126,11 +126,11 @@ object Reconciler {
 
         val decisions = decide(
             ReconcileInput(
-                catalog = AppCatalog.load(context),
+                packages = AppCatalog.load(context),
                 config = config,
                 neverSuspend = NeverSuspend.resolve(context),
-                sessions = Gateway.activeSessions(context),
-                overLimitPackages = ScreenTime.overLimitToday(context),
+                activeGateSessions = Gateway.activeSessions(context),
+                overLimit = ScreenTime.overLimitToday(context),
             )
         )
 
@@ -194,7 +194,7 @@ object Reconciler {
 
         // counts tallies every decision by category name, not just the changed ones.
         val report = ReconcileReport(
-            at = started,
+            timeMillis = started,
             triggers = triggers,
             mode = mode,
             suspended = toSuspend.map { it.packageName },

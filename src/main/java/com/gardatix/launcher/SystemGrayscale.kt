@@ -72,7 +72,7 @@ object SystemGrayscale {
         val ours = prefs(app).getBoolean("ours", false)
 
         val action = GrayscaleRule.action(
-            desired = config.grayscale && !config.released,
+            want = config.grayscale && !config.released,
             on = isOn(app),
             ours = ours,
             canControl = canControl(app),

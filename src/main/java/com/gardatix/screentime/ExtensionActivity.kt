@@ -64,7 +64,7 @@ class ExtensionActivity : ComponentActivity() {
             return
         }
         val label = intent.getStringExtra(EXTRA_LABEL) ?: pkg
-        val config = ConfigStore[this]
+        val config = ConfigStore.get(this)
         setContent { FocusTheme(config.grayscale) { Screen(pkg, label, config.commitmentSentence) } }
     }
 

@@ -76,7 +76,7 @@ object Limits {
         // get 0 ms.
         val all = totals.keys + unlocks.keys
         return UsageSummary(
-            perPkg = all.associateWith { AppUsage(totals[it] ?: 0L, unlocks[it] ?: 0) },
+            apps = all.associateWith { AppUsage(totals[it] ?: 0L, unlocks[it] ?: 0) },
             foreground = foreground,
         )
     }

@@ -5,7 +5,9 @@
  * activity is started. refresh writes the hasAccess and report Compose state fields, and the
  * content tree reads them, so each write triggers recomposition. Live per-day state and limit
  * status come from ScreenTime's today and status flows, while the heavier report is built on the
- * IO dispatcher.
+ * IO dispatcher. comparison builds the phrase that compares today's screen time with the daily
+ * average, reading only today and averageMs from the report, and Stat is a small card that shows
+ * one ready-made figure above its label.
  */
 package com.gardatix.screentime
 
@@ -25,6 +27,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SegmentedButton
 import androidx.compose.material3.SegmentedButtonDefaults
 import androidx.compose.material3.SingleChoiceSegmentedButtonRow
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -55,6 +58,7 @@ import java.time.LocalTime
 import java.time.format.TextStyle
 import java.util.Date
 import java.util.Locale
+import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -72,7 +76,7 @@ class TodayActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Runs before super.onCreate, so whatever it applies to the window is already in place
         // when the activity is created.
-        calmWindow(this)
+        calmWindow()
         super.onCreate(savedInstanceState)
         val config = ConfigStore.get(this)
         // Load the report while visible and refresh it every minute.
@@ -239,7 +243,7 @@ class TodayActivity : ComponentActivity() {
             WeekChart(
                 days = report.days,
                 averageMs = report.averageMs,
-                selectedIndex = selected,
+                selected = selected,
                 onSelect = { selected = it },
                 modifier = Modifier.padding(top = 12.dp),
             )
@@ -275,8 +279,8 @@ class TodayActivity : ComponentActivity() {
                 .map { (pkg, usedMs) ->
                     AppBar(
                         pkg = pkg,
-                        label = labelOf(pkg),
-                        usedMs = usedMs,
+                        label = labelOf(this, pkg),
+                        ms = usedMs,
                         // Limits and opens are only shown for today's totals.
                         limitMs = if (weekly) null else apiStatus[pkg]?.limitMs,
                         opens = if (weekly) null else state?.usage?.get(pkg)?.opens,
@@ -298,7 +302,47 @@ class TodayActivity : ComponentActivity() {
         // Shown under the card whenever today's state records an extension, whichever range is
         // selected.
         state?.extension?.let { ext ->
-            Muted("Extra 5 minutes taken today for ${labelOf(ext.pkg)}.")
+            Muted("Extra 5 minutes taken today for ${labelOf(this, ext.pkg)}.")
+        }
+    }
+}
+
+/** How today's screen time compares with your usual day. */
+private fun comparison(r: UsageReport): String {
+    // A zero or negative average gives the plain phrase with no comparison.
+    if (r.averageMs <= 0) return "of screen time today"
+    val diff = r.today - r.averageMs
+    return when {
+        // A difference of under five minutes (300,000 ms) counts as average; for example, 62
+        // minutes today against a 60-minute average gives a diff of 120,000 ms.
+        abs(diff) < 5 * 60_000 -> "today, about your daily average"
+        // The diff is negated here so that shortDuration always gets a positive length.
+        diff < 0 -> "today, ${shortDuration(-diff)} under your daily average"
+        else -> "today, ${shortDuration(diff)} over your daily average"
+    }
+}
+
+@Composable
+private fun Stat(label: String, value: String, modifier: Modifier = Modifier) {
+    Surface(
+        modifier = modifier,
+        shape = MaterialTheme.shapes.medium,
+        color = MaterialTheme.colorScheme.surfaceContainer,
+    ) {
+        // The value goes above its label, and each is kept to one line.
+        Column(Modifier.padding(horizontal = 14.dp, vertical = 14.dp)) {
+            Text(
+                value,
+                color = MaterialTheme.colorScheme.onSurface,
+                maxLines = 1,
+                style = MaterialTheme.typography.headlineSmall,
+            )
+            Text(
+                label,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                maxLines = 1,
+                style = MaterialTheme.typography.labelMedium,
+            )
         }
     }
 }

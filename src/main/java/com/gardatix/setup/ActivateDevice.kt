@@ -14,9 +14,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Mark the device activated and notify startup of the activation. */
-@Suppress("UNUSED")
-private suspend fun activateDevice(activity: SetupActivity, activating: MutableState<Boolean>) {
-    ConfigStore.update(activity, "setup: activate") { it.copy(activated = true) }
+suspend fun activateDevice(activity: SetupActivity, activating: MutableState<Boolean>) {
+    ConfigStore.update(activity, "setup: activate") { it.copy(setupComplete = true) }
     FocusLog.w("setup", "activated")
     Startup.onSystemEvent(activity, "activate")
     // Compose state is written on Dispatchers.Main, so the indicator clears only after the config

@@ -122,3 +122,7 @@ internal object ComposableSingletonsSetupActivityKt {
 
   fun getLambda_772645192(): @Composable() (ColumnScope.() -> Unit) = lambda_772645192
 }
+
+/** The card text shown once GardaTix is Device Owner. */
+@Composable
+internal fun ColumnScope.deviceOwnerNotice() = ComposableSingletonsSetupActivityKt.getLambda__1777936151()(this)

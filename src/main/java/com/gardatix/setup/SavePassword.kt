@@ -11,7 +11,7 @@ import com.gardatix.codes.AdminPassword
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun savePassword(
+suspend fun savePassword(
     activity: SetupActivity,
     pw: MutableState<String>,
     confirm: MutableState<String>,
