@@ -227,6 +227,7 @@ class AdminActivity : ComponentActivity() {
         Tabs(cfg, codes, startTab)
     }
 
+    /** The tab row and the open tab, starting on [startTab]; Status's Fix can switch tabs. */
     @Composable
     private fun Tabs(cfg: FocusConfig, codes: CodeState?, startTab: Int) {
         var tab by rememberSaveable { mutableIntStateOf(startTab) }

@@ -4,7 +4,7 @@
  * hands it to Gated. Gated shows only the unlock card while enforcement is on and no admin session
  * is open, and otherwise shows the wizard. steps() filters the Step list for this device, status()
  * checks each step live against the system, and startIndex() combines both with the stored last
- * step to choose the opening page.
+ * step to choose the opening page. The wizard and the composables of its steps follow.
  */
 package com.gardatix.setup
 
