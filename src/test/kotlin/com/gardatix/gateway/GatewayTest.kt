@@ -1,0 +1,55 @@
+package com.gardatix.gateway
+
+import android.app.AlarmManager
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import com.gardatix.config.AppRule
+import com.gardatix.config.AppState
+import com.gardatix.config.GateSettings
+import com.gardatix.launcher.Reconciler
+import com.gardatix.screentime.configure
+import com.gardatix.screentime.ctx
+import com.gardatix.screentime.installApp
+import com.gardatix.screentime.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class GatewayTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val pkg = "com.example.social"
+
+    @Test
+    fun pauseThenOpenSpendsAnOpenAndTheAlarmEndsTheSession() {
+        installApp(pkg, "Social")
+        configure(mapOf(pkg to AppRule(AppState.GATED, gate = GateSettings(2, 10, 1))))
+        ActivityScenario.launch<GatewayActivity>(GatewayActivity.intent(ctx, pkg, "Social"))
+        compose.waitUntil { compose.onAllNodes(androidx.compose.ui.test.hasText("Wait 2s")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("0 of 1 used").assertExists()
+        compose.onNodeWithText("Wait 2s").assertIsNotEnabled()
+        compose.mainClock.advanceTimeBy(2_000)
+        compose.onNodeWithText("Open Social").assertIsEnabled().performClick()
+
+        waitFor { Gateway.isActive(ctx, pkg) && shadowOf(ctx as android.app.Application).peekNextStartedActivity() != null }
+        assertEquals(pkg, shadowOf(ctx as android.app.Application).nextStartedActivity.component?.packageName)
+        assertEquals(false, Reconciler.decisionFor(pkg)?.targetSuspended)
+        val alarms = shadowOf(ctx.getSystemService(AlarmManager::class.java))
+        val alarm = alarms.scheduledAlarms.single()
+        assertEquals(Gateway.state(ctx).sessions.getValue(pkg).endsAt, alarm.triggerAtTime)
+
+        alarms.fireAlarm(alarm)
+        waitFor { !Gateway.isActive(ctx, pkg) && Reconciler.decisionFor(pkg)?.targetSuspended == true }
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+        assertEquals(GateCheck.NoOpensLeft(1), Gateway.open(ctx, pkg))
+        assertEquals(false, Gateway.isActive(ctx, pkg))
+    }
+}
