@@ -114,7 +114,7 @@ fun UnlockCard(cfg: FocusConfig, codes: CodeState?, now: Long) {
         // keyholder received.
         OutlinedTextField(
             value = code, onValueChange = { code = it },
-            label = { Text("5-digit code") }, singleLine = true,
+            label = { Text("10-character code") }, singleLine = true,
             keyboardOptions = KeyboardOptions(
                 capitalization = KeyboardCapitalization.Characters,
                 autoCorrectEnabled = false,

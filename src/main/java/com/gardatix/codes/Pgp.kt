@@ -132,9 +132,11 @@ object Pgp {
         // Input that decodes without error but holds no key ring ends here.
         require(rings.isNotEmpty()) { "No public key found" }
         // Exactly one OpenPGP transferable public key is accepted; reject rather than
-        // guess which one to use.
-        require(rings.size == 1) {
-            "Expected one public key, found ${rings.size}"
+        // guess which one to use. The decoder reads only the first armored block, so further
+        // blocks pasted after it are counted from their headers.
+        val blocks = Regex("-----BEGIN PGP PUBLIC KEY BLOCK-----").findAll(armored).count()
+        require(rings.size == 1 && blocks <= 1) {
+            "Expected one public key, found ${maxOf(rings.size, blocks)}"
         }
         return rings
     }

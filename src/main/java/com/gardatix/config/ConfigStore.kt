@@ -91,8 +91,10 @@ object ConfigStore {
                 // After the log, the file is copied aside with a timestamp suffix, and the loop
                 // moves on to the next candidate.
                 FocusLog.e(TAG, "config unreadable, trying next", e, "file" to f.name)
-                // Copy the bad file aside; the next save replaces config.json.
+                // Copy the bad file aside and remove it, so the next save does not copy it over a
+                // good backup.
                 f.copyTo(File(context.filesDir, "${f.name}.corrupt-${System.currentTimeMillis()}"), overwrite = true)
+                f.delete()
             }
         }
         // Neither file is usable — fall back to the bundled default and persist it.

@@ -19,7 +19,7 @@ class OneTimeCodeTest {
     private val key = TestKey.make()
 
     private fun request(): String {
-        val out = CodeManager.requestCode(app) as CodeManager.RequestOutcome.Sent
+        val out = CodeManager.requestCode(app).let { it as? CodeManager.RequestOutcome.Sent ?: error("$it") }
         val sms = shadowOf(app.getSystemService(SmsManager::class.java)).lastSentMultipartTextMessageParams
         assertEquals("+15551234567", sms.destinationAddress)
         assertEquals(out.parts, sms.parts.size)
@@ -29,6 +29,7 @@ class OneTimeCodeTest {
 
     @Test
     fun requestedCodeArrivesEncryptedAndOpensSessionOnceWithinQuotaAndLockout() {
+        installSmsService()
         ConfigStore.update(app, "test") {
             it.copy(codes = it.codes.copy(recipientPhone = "+15551234567", pgpPublicKey = key.armored, maxCodesPerDay = 2))
         }
@@ -45,7 +46,9 @@ class OneTimeCodeTest {
         val refused = CodeManager.requestCode(app) as CodeManager.RequestOutcome.Refused
         assertTrue(refused.reason, refused.reason.contains("daily limit"))
 
-        assertTrue((CodeManager.verify(app, "AAAAA-AAAAA") as VerifyResult.Wrong).lockedUntil > 0)
+        val wrong = List(2) { CodeManager.verify(app, "AAAAA-AAAAA") as VerifyResult.Wrong }
+        assertEquals(listOf(2, 3), wrong.map { it.failures })
+        assertTrue(wrong[0].lockedUntil == 0L && wrong[1].lockedUntil > 0)
         assertTrue(CodeManager.verify(app, second) is VerifyResult.LockedOut)
         assertFalse(AdminSession.isActive())
     }

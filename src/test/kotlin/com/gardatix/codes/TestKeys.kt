@@ -1,6 +1,10 @@
 package com.gardatix.codes
 
+import android.os.Binder
+import android.os.IBinder
+import com.android.internal.telephony.ISms
 import java.io.ByteArrayOutputStream
+import java.lang.reflect.Proxy
 import java.util.Date
 import org.bouncycastle.bcpg.ArmoredOutputStream
 import org.bouncycastle.bcpg.HashAlgorithmTags
@@ -23,14 +27,19 @@ import org.bouncycastle.openpgp.operator.bc.BcPGPContentSignerBuilder
 import org.bouncycastle.openpgp.operator.bc.BcPGPDigestCalculatorProvider
 import org.bouncycastle.openpgp.operator.bc.BcPGPKeyPairGeneratorProvider
 import org.bouncycastle.openpgp.operator.bc.BcPublicKeyDataDecryptorFactory
+import org.robolectric.shadows.ShadowServiceManager
 
 /** Keyholder key pairs made with Bouncy Castle: Ed25519 primary, X25519 encryption subkeys. */
 class TestKey(val pub: PGPPublicKeyRing, val sec: PGPSecretKeyRing) {
     val armored: String get() = ByteArrayOutputStream().also { b -> ArmoredOutputStream(b).use { pub.encode(it) } }.toString()
 
+    private fun data(message: String) = (BcPGPObjectFactory(PGPUtil.getDecoderStream(message.byteInputStream()))
+        .nextObject() as PGPEncryptedDataList)[0] as PGPPublicKeyEncryptedData
+
+    fun recipient(message: String): Long = data(message).keyID
+
     fun decrypt(message: String): String {
-        val list = BcPGPObjectFactory(PGPUtil.getDecoderStream(message.byteInputStream())).nextObject() as PGPEncryptedDataList
-        val data = list[0] as PGPPublicKeyEncryptedData
+        val data = data(message)
         val key = sec.getSecretKey(data.keyID).extractPrivateKey(null)
         val lit = BcPGPObjectFactory(data.getDataStream(BcPublicKeyDataDecryptorFactory(key))).nextObject() as PGPLiteralData
         return lit.inputStream.readBytes().decodeToString().also { check(data.verify()) }
@@ -72,4 +81,13 @@ class TestKey(val pub: PGPPublicKeyRing, val sec: PGPSecretKeyRing) {
             return TestKey(g.generatePublicKeyRing(), g.generateSecretKeyRing())
         }
     }
+}
+
+/** Robolectric has no "isms" service, so SmsManager.divideMessage throws "Sms is not supported". */
+fun installSmsService() {
+    val binder = Binder()
+    val sms = Proxy.newProxyInstance(ISms::class.java.classLoader, arrayOf(ISms::class.java)) { _, m, _ ->
+        when (m.returnType) { IBinder::class.java -> binder; Int::class.javaPrimitiveType -> 1; Boolean::class.javaPrimitiveType -> false; else -> null }
+    } as ISms
+    ShadowServiceManager.addBinderService("isms", ISms::class.java, sms)
 }

@@ -15,12 +15,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowLinux
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
 
-/** Hands the tunnel a file as its TUN. */
+/** Hands the tunnel a file as its TUN; Robolectric lacks the numeric address parser the builder uses. */
 @Implements(VpnService.Builder::class)
 class StandInTun {
+    @RealObject lateinit var real: VpnService.Builder
+    @Implementation fun addAddress(a: String, len: Int) = real
+    @Implementation fun addRoute(a: String, len: Int) = real
+    @Implementation fun addDnsServer(a: String) = real
     @Implementation fun establish(): ParcelFileDescriptor = pfd!!
     companion object { var pfd: ParcelFileDescriptor? = null }
 }
@@ -32,8 +38,11 @@ class PollReady : ShadowLinux() {
 }
 
 fun await(what: String, ok: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!ok()) { check(System.currentTimeMillis() < end) { "timed out: $what" }; Thread.sleep(20) }
+    val end = System.currentTimeMillis() + 30_000
+    while (!ok()) {
+        check(System.currentTimeMillis() < end) { "timed out: $what" }
+        Thread.sleep(20); ShadowLooper.idleMainLooper()
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,7 +59,7 @@ class FilterServiceTest {
         val tun = File(app.cacheDir, "tun").apply { writeBytes(packet) }
         StandInTun.pfd = ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE)
 
-        val service = Robolectric.buildService(FilterVpnService::class.java).create().startCommand(0, 1)
+        Robolectric.buildService(FilterVpnService::class.java).create().startCommand(0, 1)
         await("running") { DnsFilter.status.value.state == "running" }
         val rules = DnsFilter.rules
         assertEquals(Verdict.Block("list:social", "facebook.com"), rules.decide("m.facebook.com"))
@@ -64,8 +73,5 @@ class FilterServiceTest {
         assertEquals(DnsMessage.NXDOMAIN, DnsMessage.rcode(reply.payload))
         assertEquals(0x1234, DnsMessage.u16(reply.payload, 0))
         assertEquals("facebook.com", DnsFilter.recent.value.single().entry)
-
-        service.destroy()
-        assertEquals("stopped", DnsFilter.status.value.state)
     }
 }

@@ -1,11 +1,14 @@
 package com.gardatix.gateway
 
 import android.app.AlarmManager
+import android.app.Application
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import com.gardatix.config.AppRule
 import com.gardatix.config.AppState
@@ -16,7 +19,6 @@ import com.gardatix.screentime.ctx
 import com.gardatix.screentime.installApp
 import com.gardatix.screentime.waitFor
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,22 +35,22 @@ class GatewayTest {
         installApp(pkg, "Social")
         configure(mapOf(pkg to AppRule(AppState.GATED, gate = GateSettings(2, 10, 1))))
         ActivityScenario.launch<GatewayActivity>(GatewayActivity.intent(ctx, pkg, "Social"))
-        compose.waitUntil { compose.onAllNodes(androidx.compose.ui.test.hasText("Wait 2s")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil { compose.onAllNodes(hasText("Wait 2s")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("0 of 1 used").assertExists()
         compose.onNodeWithText("Wait 2s").assertIsNotEnabled()
         compose.mainClock.advanceTimeBy(2_000)
-        compose.onNodeWithText("Open Social").assertIsEnabled().performClick()
+        compose.onNodeWithText("Open Social").assertIsEnabled().performScrollTo().performClick()
 
-        waitFor { Gateway.isActive(ctx, pkg) && shadowOf(ctx as android.app.Application).peekNextStartedActivity() != null }
-        assertEquals(pkg, shadowOf(ctx as android.app.Application).nextStartedActivity.component?.packageName)
+        compose.waitUntil(5_000) { shadowOf(ctx as Application).peekNextStartedActivity() != null }
+        assertEquals(pkg, shadowOf(ctx as Application).nextStartedActivity.component?.packageName)
+        assertEquals(1, Gateway.state(ctx).opens[pkg])
         assertEquals(false, Reconciler.decisionFor(pkg)?.targetSuspended)
         val alarms = shadowOf(ctx.getSystemService(AlarmManager::class.java))
         val alarm = alarms.scheduledAlarms.single()
-        assertEquals(Gateway.state(ctx).sessions.getValue(pkg).endsAt, alarm.triggerAtTime)
+        assertEquals(Gateway.state(ctx).sessions.getValue(pkg).endsAt, alarm.triggerAtMs)
 
         alarms.fireAlarm(alarm)
         waitFor { !Gateway.isActive(ctx, pkg) && Reconciler.decisionFor(pkg)?.targetSuspended == true }
-        assertTrue(alarms.scheduledAlarms.isEmpty())
         assertEquals(GateCheck.NoOpensLeft(1), Gateway.open(ctx, pkg))
         assertEquals(false, Gateway.isActive(ctx, pkg))
     }

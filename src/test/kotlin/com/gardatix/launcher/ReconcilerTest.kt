@@ -4,7 +4,6 @@ import android.app.admin.DevicePolicyManager
 import androidx.test.core.app.ApplicationProvider
 import com.gardatix.FocusAdminReceiver
 import com.gardatix.FocusApp
-import com.gardatix.FocusLog
 import com.gardatix.config.AppRule
 import com.gardatix.config.AppState
 import com.gardatix.config.ConfigStore
@@ -24,10 +23,6 @@ class ReconcilerTest {
 
     @Test
     fun suspendsOnlyWhenAppliedAndSavesTheReport() {
-        println("PROBE now=${System.currentTimeMillis()} real=${java.time.Instant.now()}")
-        Thread.sleep(3000)
-        println("PROBE log=" + FocusLog.tail(100).joinToString("\n"))
-        println("PROBE report=" + Reconciler.lastReport.value)
         installApp(app, "com.example.chat", "Chat")
         installApp(app, "com.example.maps", "Maps")
         makeOwner(app)

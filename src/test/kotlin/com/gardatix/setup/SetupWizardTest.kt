@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import com.gardatix.admin.ReadyPhone
 import com.gardatix.admin.ReadyPhone.app
@@ -44,7 +45,7 @@ class SetupWizardTest {
         ReadyPhone.allChecksMet()
         SetupFlags.setLastStep(app, "ACTIVATE")
         ActivityScenario.launch<SetupActivity>(SetupActivity.intent(app)).use {
-            compose.onNode(hasText("Activate") and hasClickAction()).performClick()
+            compose.onNode(hasText("Activate") and hasClickAction()).performScrollTo().performClick()
             compose.waitUntil(5_000) { ConfigStore.get(app).setupComplete }
         }
         assertTrue("Startup applied the policies", ChromePolicies.applied(app).isNotEmpty())

@@ -1,0 +1,43 @@
+package com.gardatix.screentime
+
+import android.app.Notification
+import android.app.NotificationManager
+import com.gardatix.config.AppRule
+import com.gardatix.config.AppState
+import com.gardatix.launcher.Reconciler
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ScreenTimeTest {
+    @Test
+    fun overLimitIsEnforcedThroughReconcileAndEightyPercentWarnsOnce() {
+        middayZone()
+        installApp("com.example.video", "Video")
+        configure(mapOf(
+            "com.example.video" to AppRule(AppState.ALLOWED, dailyLimitMinutes = 10),
+            "com.example.chat" to AppRule(AppState.ALLOWED, dailyLimitMinutes = 10),
+        ))
+        usageAccess(true)
+        used("com.example.video", 30.0, 11.0)
+        used("com.example.chat", 15.0, 8.5)
+
+        ScreenTime.check(ctx, "poll")
+        assertEquals(setOf("com.example.video"), ScreenTime.overLimitToday(ctx))
+        waitFor { Reconciler.lastReport.value?.triggers.orEmpty().contains("screentime:poll") }
+        assertEquals(true, Reconciler.decisionFor("com.example.video")?.overLimit)
+        val manager = ctx.getSystemService(NotificationManager::class.java)
+        val notes = shadowOf(manager)
+        assertEquals(
+            listOf("com.example.chat: 2 min left today"),
+            notes.allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) },
+        )
+
+        manager.cancelAll()
+        ScreenTime.check(ctx, "poll")
+        assertEquals(0, notes.size())
+    }
+}
