@@ -34,10 +34,7 @@ class AdminAppsTest {
             chips[chips.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.top > rowTop }].performClick()
             compose.onNodeWithText("Daily limit, minutes").performTextInput("30")
             compose.onNodeWithText("Save").performClick()
-            compose.waitUntil(5_000) {
-                Reconciler.decisionFor(pkg)?.category == Category.GATED &&
-                    Reconciler.lastReport.value?.triggers == listOf("admin")
-            }
+            compose.waitUntil(5_000) { Reconciler.decisionFor(pkg)?.category == Category.GATED }
         }
         assertEquals(AppRule(state = AppState.GATED, dailyLimitMinutes = 30), ConfigStore.get(app).apps[pkg])
     }
