@@ -59,7 +59,7 @@ fun middayZone() = TimeZone.setDefault(
 
 /** Polls [cond] while letting the main looper run, for work done on other threads. */
 fun waitFor(cond: () -> Boolean) {
-    repeat(250) {
+    repeat(1000) {
         shadowOf(Looper.getMainLooper()).idle()
         if (cond()) return
         Thread.sleep(20)

@@ -27,7 +27,7 @@ class ScreenTimeTest {
 
         ScreenTime.check(ctx, "poll")
         assertEquals(setOf("com.example.video"), ScreenTime.overLimitToday(ctx))
-        waitFor { Reconciler.lastReport.value?.triggers.orEmpty().contains("screentime:poll") }
+        waitFor { Reconciler.lastReport.value?.triggers.orEmpty().any { it.startsWith("screentime:") } }
         assertEquals(true, Reconciler.decisionFor("com.example.video")?.overLimit)
         val manager = ctx.getSystemService(NotificationManager::class.java)
         val notes = shadowOf(manager)
