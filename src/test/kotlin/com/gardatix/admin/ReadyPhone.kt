@@ -2,16 +2,11 @@ package com.gardatix.admin
 
 import android.Manifest
 import android.app.Application
-import android.app.admin.DevicePolicyManager
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import androidx.test.core.app.ApplicationProvider
-import com.gardatix.FocusAdminReceiver
 import com.gardatix.codes.CodeManager
 import com.gardatix.config.ConfigStore
+import com.gardatix.launcher.installApp
+import com.gardatix.launcher.makeOwner
 import java.io.ByteArrayOutputStream
 import java.math.BigInteger
 import java.security.SecureRandom
@@ -27,19 +22,9 @@ import org.robolectric.Shadows.shadowOf
 object ReadyPhone {
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
-    fun install(pkg: String, label: String) {
-        val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply {
-            packageName = pkg
-            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
-        })
-        val main = ComponentName(pkg, "$pkg.Main")
-        pm.addActivityIfNotPresent(main)
-        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-    }
+    fun install(pkg: String, label: String) = installApp(app, pkg, label)
 
-    fun owner() = shadowOf(app.getSystemService(DevicePolicyManager::class.java))
-        .setDeviceOwner(FocusAdminReceiver.component(app))
+    fun owner() = makeOwner(app)
 
     /** An armored RSA public key that Pgp accepts. */
     fun publicKey(): String {

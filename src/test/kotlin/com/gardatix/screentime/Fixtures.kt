@@ -3,18 +3,14 @@ package com.gardatix.screentime
 import android.app.AppOpsManager
 import android.app.usage.UsageEvents.Event
 import android.app.usage.UsageStatsManager
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.os.Looper
 import android.os.Process
 import androidx.test.core.app.ApplicationProvider
 import com.gardatix.config.AppRule
 import com.gardatix.config.ConfigStore
 import com.gardatix.config.FocusConfig
+import com.gardatix.launcher.installApp
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.util.TimeZone
@@ -24,16 +20,7 @@ import org.robolectric.Shadows.shadowOf
 val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
 /** Installs [pkg] with a launcher activity, so it has a label and a launch intent. */
-fun installApp(pkg: String, label: String) {
-    val pm = shadowOf(ctx.packageManager)
-    pm.installPackage(PackageInfo().apply {
-        packageName = pkg
-        applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
-    })
-    val main = ComponentName(pkg, "$pkg.Main")
-    pm.addActivityIfNotPresent(main)
-    pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-}
+fun installApp(pkg: String, label: String) = installApp(ctx, pkg, label)
 
 /** An enforcing config with [apps] and any further change. */
 fun configure(apps: Map<String, AppRule>, more: (FocusConfig) -> FocusConfig = { it }) =
