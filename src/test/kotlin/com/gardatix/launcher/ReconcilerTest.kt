@@ -2,6 +2,7 @@ package com.gardatix.launcher
 
 import android.app.admin.DevicePolicyManager
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
 import com.gardatix.FocusAdminReceiver
 import com.gardatix.FocusApp
 import com.gardatix.config.AppRule
@@ -23,6 +24,8 @@ class ReconcilerTest {
 
     @Test
     fun suspendsOnlyWhenAppliedAndSavesTheReport() {
+        // No periodic run may come between these runs and their reports.
+        WorkManager.getInstance(app).cancelAllWork().result.get()
         installApp(app, "com.example.chat", "Chat")
         installApp(app, "com.example.maps", "Maps")
         makeOwner(app)

@@ -2,6 +2,7 @@ package com.gardatix.screentime
 
 import android.app.Notification
 import android.app.NotificationManager
+import com.gardatix.FocusLog
 import com.gardatix.config.AppRule
 import com.gardatix.config.AppState
 import com.gardatix.launcher.Reconciler
@@ -27,7 +28,8 @@ class ScreenTimeTest {
 
         ScreenTime.check(ctx, "poll")
         assertEquals(setOf("com.example.video"), ScreenTime.overLimitToday(ctx))
-        waitFor { Reconciler.lastReport.value?.triggers.orEmpty().any { it.startsWith("screentime:") } }
+        // Read from the log: a periodic run may replace the last report right after this one.
+        waitFor { FocusLog.tail(100).any { " reconcile done " in it && "screentime:" in it } }
         assertEquals(true, Reconciler.decisionFor("com.example.video")?.overLimit)
         val manager = ctx.getSystemService(NotificationManager::class.java)
         val notes = shadowOf(manager)
