@@ -34,8 +34,6 @@ object DefaultHome {
         return roles.createRequestRoleIntent(RoleManager.ROLE_HOME)
     }
 
-    /** The system screen for choosing the home app, or the main settings where it is missing. */
-    fun settingsIntent(context: Context): Intent =
-        Intent(Settings.ACTION_HOME_SETTINGS).takeIf { it.resolveActivity(context.packageManager) != null }
-            ?: Intent(Settings.ACTION_SETTINGS)
+    /** The system screen for choosing the home app. */
+    fun settingsIntent(context: Context): Intent = Intent(Settings.ACTION_HOME_SETTINGS)
 }
