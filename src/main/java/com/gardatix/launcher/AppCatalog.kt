@@ -1,13 +1,17 @@
 /*
  * Reads the installed packages from the PackageManager as PackageFacts for the reconciler: label,
  * whether they have a launcher activity or a home activity, whether they are system apps and
- * whether they are suspended now. Also hands out a package's own launch intent.
+ * whether they are suspended now (as Device Owner, as the device-policy manager reports it). Also
+ * hands out a package's own launch intent.
  */
 package com.gardatix.launcher
 
+import android.app.admin.DevicePolicyManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
+import com.gardatix.FocusAdminReceiver
 
 /** The installed apps, as the PackageManager sees them at the moment of the call. */
 object AppCatalog {
@@ -22,6 +26,10 @@ object AppCatalog {
                 .toSet()
         val launchable = answering(Intent.CATEGORY_LAUNCHER)
         val homes = answering(Intent.CATEGORY_HOME)
+        // setPackagesSuspended keeps its state in the device-policy manager, so an owner reads it
+        // back there; a package that is gone meanwhile counts as not suspended.
+        val dpm = context.getSystemService(DevicePolicyManager::class.java)
+        val admin = FocusAdminReceiver.component(context).takeIf { dpm.isDeviceOwnerApp(context.packageName) }
         return pm.getInstalledApplications(0).map { info ->
             PackageFacts(
                 packageName = info.packageName,
@@ -29,7 +37,8 @@ object AppCatalog {
                 hasLauncherActivity = info.packageName in launchable,
                 isHomeApp = info.packageName in homes,
                 isSystemApp = (info.flags and ApplicationInfo.FLAG_SYSTEM) != 0,
-                currentlySuspended = (info.flags and ApplicationInfo.FLAG_SUSPENDED) != 0,
+                currentlySuspended = if (admin == null) (info.flags and ApplicationInfo.FLAG_SUSPENDED) != 0
+                    else try { dpm.isPackageSuspended(admin, info.packageName) } catch (e: PackageManager.NameNotFoundException) { false },
             )
         }
     }
