@@ -16,6 +16,6 @@ fun activateAdmin(activity: AdminActivity) {
 }
 
 /**
- * A copy where only adminActivated changes and every other field carries over.
+ * A copy where only setupComplete changes and every other field carries over.
  */
 private fun activateConfig(config: FocusConfig): FocusConfig = config.copy(setupComplete = true)

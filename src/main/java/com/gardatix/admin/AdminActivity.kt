@@ -333,6 +333,7 @@ class AdminActivity : ComponentActivity() {
                 // Dry run decides as usual but suspends nothing.
                 Toggle("Dry run", cfg.dryRun) { v ->
                     ConfigStore.update(this@AdminActivity, "admin: dry-run=$v") { it.copy(dryRun = v) }
+                    Reconciler.request(this@AdminActivity, "admin")
                 }
             }
 
@@ -364,7 +365,10 @@ class AdminActivity : ComponentActivity() {
                         enabled = !releasing.value,
                         onClick = {
                             releasing.value = true
-                            scope.launch { finishRelease({ confirmRelease = false }, this@AdminActivity, releasing) }
+                            scope.launch {
+                                finishRelease({ confirmRelease = false }, this@AdminActivity, releasing)
+                                refresh.intValue++
+                            }
                         },
                     ) { Text(if (releasing.value) "Releasing…" else "Release") }
                 },

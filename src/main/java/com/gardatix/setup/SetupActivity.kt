@@ -255,13 +255,13 @@ class SetupActivity : ComponentActivity() {
             // The bar counts the current page as reached: with 13 steps, index 0 shows 1/13 and
             // index 12 shows a full bar.
             LinearProgressIndicator(progress = { (currentIndex + 1f) / steps.size })
-            // The page's title and status pill between Back and Next; Next also skips a step that
-            // cannot be done now.
+            // The page's title and status pill between Back and Continue; Continue also skips a
+            // step that cannot be done now.
             Row(verticalAlignment = Alignment.CenterVertically) {
                 TextButton(onClick = { currentIndex-- }, enabled = currentIndex > 0) { Text("Back") }
                 Text(steps[currentIndex].title, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
                 StatusDot(status(steps[currentIndex], config))
-                TextButton(onClick = { currentIndex++ }, enabled = currentIndex < steps.lastIndex) { Text("Next") }
+                TextButton(onClick = { currentIndex++ }, enabled = currentIndex < steps.lastIndex) { Text("Continue") }
             }
             // Keying on the Step rather than the index makes each page change animate between two
             // distinct bodies.

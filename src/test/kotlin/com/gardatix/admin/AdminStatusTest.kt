@@ -5,6 +5,8 @@ import android.os.Bundle
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOn
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,6 +19,7 @@ import com.gardatix.browser.ChromePolicies
 import com.gardatix.codes.AdminSession
 import com.gardatix.codes.CodeKind
 import com.gardatix.config.ConfigStore
+import com.gardatix.launcher.Reconciler
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,10 +43,14 @@ class AdminStatusTest {
         val pkg = "com.example.game"
         ReadyPhone.install(pkg, "Game")
         ReadyPhone.allChecksMet()
+        ConfigStore.update(app, "test") { it.copy(dryRun = true) }
         AdminSession.start(CodeKind.ONE_TIME)
         ActivityScenario.launch<AdminActivity>(AdminActivity.intent(app, 0)).use { scenario ->
             click("Activate")
-            compose.waitUntil(5_000) { ConfigStore.get(app).setupComplete && dpm.isPackageSuspended(admin, pkg) }
+            compose.waitUntil(5_000) { ConfigStore.get(app).setupComplete && Reconciler.lastReport.value?.mode == "dry-run" }
+            // Dry run off: the blocked app is suspended at once.
+            compose.onNode(isToggleable() and isOn()).performScrollTo().performClick()
+            compose.waitUntil(5_000) { dpm.isPackageSuspended(admin, pkg) }
 
             dpm.setApplicationRestrictions(admin, ChromePolicies.CHROME, Bundle())
             click("Apply policies now")

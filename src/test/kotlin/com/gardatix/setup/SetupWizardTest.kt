@@ -33,7 +33,7 @@ class SetupWizardTest {
         SetupFlags.setLastStep(app, "VPN")
         ActivityScenario.launch<SetupActivity>(SetupActivity.intent(app)).use {
             compose.onNodeWithText("Website filter").assertExists()
-            compose.onNodeWithText("Next").performClick()
+            compose.onNodeWithText("Continue").performClick()
             compose.onNodeWithText("Battery").assertExists()
             assertEquals("BATTERY", SetupFlags.lastStep(app))
         }
