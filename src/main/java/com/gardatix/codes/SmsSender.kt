@@ -95,14 +95,16 @@ object SmsSender {
 
     /** Called from [SmsSentReceiver] once per part. */
     internal fun onResult(tag: String, part: Int, parts: Int, resultCode: Int) {
-        // Each call stands alone, and nothing records which parts of a tag have already reported.
+        // Nothing records which parts of a tag have already reported; only the status shown is read.
         val ok = resultCode == Activity.RESULT_OK
         val outcome = if (ok) "sent" else "FAILED (${errorName(resultCode)})"
         if (ok) FocusLog.i(TAG, "part sent", "tag" to tag, "part" to "$part/$parts")
         else FocusLog.w(TAG, "part failed",
             "tag" to tag, "part" to "$part/$parts", "error" to errorName(resultCode))
-        // Only surface failures and the final part.
-        if (!ok || part == parts) {
+        // Only surface failures and the final part; a final "sent" leaves a failure already shown
+        // for the same tag in place.
+        val failedBefore = _lastStatus.value.orEmpty().let { it.startsWith("$tag: part") && "FAILED" in it }
+        if (!ok || (part == parts && !failedBefore)) {
             // For example, in a 3-part send the status changes on any failed part and on part 3/3,
             // while successful parts 1/3 and 2/3 leave the "sending" text in place.
             _lastStatus.value = "$tag: part $part/$parts $outcome"

@@ -9,6 +9,7 @@ import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 
@@ -67,10 +68,10 @@ object DnsFilter {
 
     fun setState(state: String) {
         FocusLog.i(TAG, "filter state", "state" to state)
-        _status.value = _status.value.copy(
+        _status.update { it.copy(
             state = state,
             since = System.currentTimeMillis(),
-        )
+        ) }
     }
 
     /** Counts one query, allowed or not, and publishes the counters. */
@@ -98,21 +99,24 @@ object DnsFilter {
         unflushed.incrementAndGet()
 
         val limit = ConfigStore.get(context).dns.recentBlockedMax.coerceIn(10, 2000)
-        val snapshot = _recent.value
+        // Read and written under one lock, so two resolver threads cannot drop each other's entry.
+        synchronized(_recent) {
+            val snapshot = _recent.value
 
-        // Collapse repeats: the same name at the head within a minute is not added again.
-        val head = snapshot.firstOrNull()
-        val duplicate = head != null &&
-            head.name == name &&
-            System.currentTimeMillis() - head.time < 60_000
+            // Collapse repeats: the same name at the head within a minute is not added again.
+            val head = snapshot.firstOrNull()
+            val duplicate = head != null &&
+                head.name == name &&
+                System.currentTimeMillis() - head.time < 60_000
 
-        if (!duplicate) {
-            _recent.value = (
-                listOf(BlockedQuery(System.currentTimeMillis(), name, verdict.reason,
-                    verdict.entry, app))
-                    + snapshot
-                ).take(limit)
-            recentDirty = true
+            if (!duplicate) {
+                _recent.value = (
+                    listOf(BlockedQuery(System.currentTimeMillis(), name, verdict.reason,
+                        verdict.entry, app))
+                        + snapshot
+                    ).take(limit)
+                recentDirty = true
+            }
         }
 
         FocusLog.d(TAG, "blocked", "name" to name, "reason" to verdict.reason,
@@ -120,14 +124,13 @@ object DnsFilter {
     }
 
     private fun publish() {
-        val s = _status.value
-        _status.value = s.copy(
+        _status.update { s -> s.copy(
             queries = queries.get(),
             blocked = blocked.get(),
             rewritten = rewritten.get(),
             failed = failed.get(),
             droppedResolver = dropped.get(),
-        )
+        ) }
     }
 
     @Volatile

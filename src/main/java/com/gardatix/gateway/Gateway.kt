@@ -155,9 +155,10 @@ object Gateway {
     }
 
     /**
-     * Restore: drop expired sessions and re-arm alarms for live ones.
+     * Restore: drop expired sessions and re-arm alarms for live ones, under the lock that open and
+     * end take, so a session started meanwhile is not saved over.
      */
-    fun restore(context: Context) {
+    fun restore(context: Context) = synchronized(lock) {
         val now = System.currentTimeMillis()
         val current = state(context)
         // With a session ending at 100, another ending at 300 and now = 200, expired holds only

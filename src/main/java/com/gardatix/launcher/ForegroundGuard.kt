@@ -69,8 +69,10 @@ object ForegroundGuard {
         FocusLog.i(TAG, "started")
         while (isActive) {
             if (!power.isInteractive) {
-                // Screen off: nothing is in the foreground, poll slowly.
+                // Screen off: nothing is in the foreground, poll slowly. The app seen after wake
+                // counts as new, so it is published and checked again.
                 currentForeground = null
+                lastForeground = null
                 delay(POLL_SCREEN_OFF_MS)
                 // Restarting the window at wake time means the first query after the screen comes
                 // back looks back only 2 s, ignoring events from the screen-off period.

@@ -289,12 +289,16 @@ object ScreenTime {
         for (pkg in reached - state.reached) {
             FocusLog.i(TAG, "limit reached", "pkg" to pkg, "enforced" to enforce)
         }
-        state = state.copy(
-            usage = usage.apps,
-            reached = reached,
-            overLimit = if (enforce) reached else emptySet(),
-        )
-        save(context, state)
+        // Saved over the day as it stands now, so a blocked-DNS count or an extension saved since
+        // the read above is kept; a day that has just ended keeps this check's copy.
+        state = synchronized(lock) {
+            (day(context).takeIf { it.date == state.date } ?: state).copy(
+                warned = state.warned,
+                usage = usage.apps,
+                reached = reached,
+                overLimit = if (enforce) reached else emptySet(),
+            ).also { save(context, it) }
+        }
 
         // [reportedOverLimit] starts as null, so the first check always requests reconciliation,
         // even when the set is empty.
@@ -343,7 +347,11 @@ object ScreenTime {
                 val state = day(app)
                 // Cheap when nothing changed: it only reads the cached or stored day, and runs a
                 // full check only when the sets differ.
-                if (state.overLimit != reportedOverLimit) check(app, "new-day") else Unit
+                try {
+                    if (state.overLimit != reportedOverLimit) check(app, "new-day") else Unit
+                } catch (e: Exception) {
+                    FocusLog.e(TAG, "check failed", e)
+                }
                 60_000L
             }
             // Never poll more often than once a second.
@@ -364,8 +372,11 @@ object ScreenTime {
             FocusLog.w(TAG, "extension refused", "pkg" to pkg, "why" to check.toString())
             return check
         }
-        // Stores the grant time along with the package, replacing any earlier extension.
-        save(context, state.copy(extension = Extension(pkg, System.currentTimeMillis())))
+        // Stores the grant time along with the package, replacing any earlier extension, on the day
+        // as it stands now so a check saved meanwhile is kept.
+        synchronized(lock) {
+            save(context, day(context).copy(extension = Extension(pkg, System.currentTimeMillis())))
+        }
         FocusLog.w(TAG, "extension granted", "pkg" to pkg, "minutes" to 5L)
         // Rechecks at once so the new extension changes the over-limit set, then reconciles before
         // returning.

@@ -9,6 +9,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.gardatix.FocusAdminReceiver
 import com.gardatix.FocusApp
 import com.gardatix.config.ConfigStore
+import android.os.PowerManager
+import kotlinx.coroutines.test.advanceTimeBy
 import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
@@ -39,5 +41,25 @@ class ForegroundGuardTest {
         assertTrue(app.getSystemService(DevicePolicyManager::class.java)
             .isPackageSuspended(FocusAdminReceiver.component(app), "com.example.chat"))
         assertEquals(true, shadowOf(app).nextStartedActivity?.hasCategory(Intent.CATEGORY_HOME))
+    }
+
+    @Test
+    fun sameAppInFrontAfterTheScreenComesBackIsPublishedAgain() = runTest {
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+        val usage = shadowOf(app.getSystemService(UsageStatsManager::class.java))
+        val power = shadowOf(app.getSystemService(PowerManager::class.java))
+        usage.addEvent("com.example.notes", System.currentTimeMillis() - 1_000, UsageEvents.Event.ACTIVITY_RESUMED)
+        ForegroundGuard.start(backgroundScope, app)
+        runCurrent()
+        assertEquals("com.example.notes", ForegroundGuard.currentForeground)
+
+        power.turnScreenOn(false)
+        advanceTimeBy(1_001)
+        assertEquals(null, ForegroundGuard.currentForeground)
+        power.turnScreenOn(true)
+        usage.addEvent("com.example.notes", System.currentTimeMillis() - 500, UsageEvents.Event.ACTIVITY_RESUMED)
+        advanceTimeBy(5_001)
+        assertEquals("com.example.notes", ForegroundGuard.currentForeground)
     }
 }

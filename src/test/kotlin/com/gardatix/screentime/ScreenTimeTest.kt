@@ -6,6 +6,10 @@ import com.gardatix.FocusLog
 import com.gardatix.config.AppRule
 import com.gardatix.config.AppState
 import com.gardatix.launcher.Reconciler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,5 +45,21 @@ class ScreenTimeTest {
         manager.cancelAll()
         ScreenTime.check(ctx, "poll")
         assertEquals(0, notes.size())
+    }
+
+    @Test
+    fun blockedQueriesCountedWhileACheckRunsAreKept() {
+        middayZone()
+        configure(mapOf("com.example.video" to AppRule(AppState.ALLOWED, dailyLimitMinutes = 10)))
+        usageAccess(true)
+        used("com.example.video", 30.0, 5.0)
+        // Runs inline when check publishes its status, so the count lands between the check's
+        // read of the day and its save, as a DNS flush on another thread can.
+        val flush = CoroutineScope(Dispatchers.Unconfined).launch {
+            ScreenTime.status.drop(1).collect { ScreenTime.addBlockedDns(ctx, 3) }
+        }
+        ScreenTime.check(ctx, "poll")
+        flush.cancel()
+        assertEquals(3, ScreenTime.day(ctx).blockedDns)
     }
 }
