@@ -5,11 +5,11 @@ import android.app.admin.DevicePolicyManager
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.Intent
+import android.os.PowerManager
 import androidx.test.core.app.ApplicationProvider
 import com.gardatix.FocusAdminReceiver
 import com.gardatix.FocusApp
 import com.gardatix.config.ConfigStore
-import android.os.PowerManager
 import kotlinx.coroutines.test.advanceTimeBy
 import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.runTest
