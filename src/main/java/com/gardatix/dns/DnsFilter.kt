@@ -145,7 +145,10 @@ object DnsFilter {
         try {
             val f = recentFile(context)
             if (f.exists()) {
-                _recent.value = configJson.decodeFromString(recentSerializer, f.readText())
+                // Set only while still empty, so a block recorded during the read is not replaced.
+                _recent.compareAndSet(
+                    emptyList(), configJson.decodeFromString(recentSerializer, f.readText())
+                )
             }
         } catch (e: Exception) {
             FocusLog.e(TAG, "recent.json unreadable", e)

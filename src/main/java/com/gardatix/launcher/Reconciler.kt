@@ -237,14 +237,16 @@ object Reconciler {
 
     /** Seeds `lastReport` from disk if nothing has been reported in this process yet. */
     fun loadSavedReport(context: Context) {
-        // Returning early keeps a report from this process from being replaced by an older one on
+        // Returning early, and setting only while the value is still null, keeps a report from this
+        // process, even one published during the read, from being replaced by an older one on
         // disk; an unreadable file leaves the value null.
         if (_lastReport.value != null) return
         try {
             val f = reportFile(context)
             if (f.exists()) {
-                _lastReport.value =
-                    configJson.decodeFromString(ReconcileReport.serializer(), f.readText())
+                _lastReport.compareAndSet(
+                    null, configJson.decodeFromString(ReconcileReport.serializer(), f.readText())
+                )
             }
         } catch (e: Exception) {
             FocusLog.w(TAG, "saved report unreadable", "error" to e.message)
