@@ -38,7 +38,11 @@ object AppCatalog {
                 isHomeApp = info.packageName in homes,
                 isSystemApp = (info.flags and ApplicationInfo.FLAG_SYSTEM) != 0,
                 currentlySuspended = if (admin == null) (info.flags and ApplicationInfo.FLAG_SUSPENDED) != 0
-                    else try { dpm.isPackageSuspended(admin, info.packageName) } catch (e: PackageManager.NameNotFoundException) { false },
+                    else try {
+                        dpm.isPackageSuspended(admin, info.packageName)
+                    } catch (e: PackageManager.NameNotFoundException) {
+                        false
+                    },
             )
         }
     }
