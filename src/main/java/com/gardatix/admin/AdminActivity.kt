@@ -398,7 +398,7 @@ class AdminActivity : ComponentActivity() {
             items(
                 count = apps.size,
                 key = AppsItemKey({ it.packageName }, apps),
-                contentType = AppsItemContentType(AppsNullKey, apps),
+                contentType = AppsItemContentType(AppsNoContentType, apps),
             ) { index -> AppRowItem(apps, this@AdminActivity, cfg, distractions, index) }
         }
     }
@@ -489,7 +489,7 @@ class AdminActivity : ComponentActivity() {
             }
             val items = lines.value
             LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
-                items(count = items.size, contentType = LogsItemContentType(LogsNullKey, items)) { index ->
+                items(count = items.size, contentType = LogsItemContentType(LogsNoContentType, items)) { index ->
                     LogLineItem(items, index)
                 }
             }

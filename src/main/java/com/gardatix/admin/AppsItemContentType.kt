@@ -6,8 +6,8 @@ package com.gardatix.admin
 import com.gardatix.launcher.Decision
 
 internal class AppsItemContentType(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Decision>
-) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? = contentType.invoke(items[p1])
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

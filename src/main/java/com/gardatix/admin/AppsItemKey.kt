@@ -8,8 +8,8 @@ import com.gardatix.launcher.Decision
 
 /** maps a list index to the key of the app at that index */
 internal class AppsItemKey(
-    private val key: Function1<Decision, Any>,
+    private val key: (Decision) -> Any,
     private val items: List<Decision>
-) : Function1<Int, Any> {
-    override fun invoke(p1: Int): Any = key.invoke(items[p1])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

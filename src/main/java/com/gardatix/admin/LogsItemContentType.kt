@@ -4,8 +4,8 @@
 package com.gardatix.admin
 
 internal class LogsItemContentType(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<String>
-) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? = contentType.invoke(items[p1])
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -5,8 +5,8 @@ package com.gardatix.admin
 
 /** maps a list index to the key of the log line at that index. */
 internal class LogsItemKey(
-    private val key: Function1<Any?, Any?>,
+    private val key: (Any?) -> Any?,
     private val items: List<String>
-) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? = key.invoke(items[p1])
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
 }

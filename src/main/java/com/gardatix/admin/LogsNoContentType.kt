@@ -3,6 +3,6 @@
  */
 package com.gardatix.admin
 
-internal object LogsNullKey : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? = null
+internal object LogsNoContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
 }
