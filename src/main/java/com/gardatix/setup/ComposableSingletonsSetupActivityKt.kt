@@ -17,27 +17,27 @@ import androidx.compose.runtime.Composable
 
 // Static text content shared by the setup screen's cards, buttons and fields.
 internal object ComposableSingletonsSetupActivityKt {
-  private val lambda_1037072046: @Composable() (RowScope.() -> Unit) =
+  private val closeLabel: @Composable (RowScope.() -> Unit) =
       {
         Text("Close")
       }
 
-  private val lambda_772645192: @Composable() (ColumnScope.() -> Unit) =
+  private val alreadyActiveNotice: @Composable (ColumnScope.() -> Unit) =
       {
         Text("GardaTix is already active. Changes made here apply right away.", style = MaterialTheme.typography.bodyMedium)
       }
 
-  private val lambda__1497664129: @Composable() (ColumnScope.() -> Unit) =
+  private val allSetNotice: @Composable (ColumnScope.() -> Unit) =
       {
         Text("All set.", style = MaterialTheme.typography.bodyMedium)
       }
 
-  private val lambda__1395146891: @Composable() (ColumnScope.() -> Unit) =
+  private val passwordSetNotice: @Composable (ColumnScope.() -> Unit) =
       {
         Text("Password set.", style = MaterialTheme.typography.bodyMedium)
       }
 
-  private val lambda_1553014650: @Composable() (RowScope.() -> Unit) =
+  private val changePasswordLabel: @Composable (RowScope.() -> Unit) =
       {
         Text("Change password")
       }
@@ -46,27 +46,27 @@ internal object ComposableSingletonsSetupActivityKt {
    * This has no receiver, unlike its neighbours, so it fits slots that provide neither a Row nor a
    * Column scope; the next lambda shares that shape.
    */
-  private val lambda__491404857: @Composable() (() -> Unit) =
+  private val newPasswordLabel: @Composable (() -> Unit) =
       {
         Text("New password")
       }
 
-  private val lambda__627821570: @Composable() (() -> Unit) =
+  private val repeatPasswordLabel: @Composable (() -> Unit) =
       {
         Text("Type it again")
       }
 
-  private val lambda_186871985: @Composable() (ColumnScope.() -> Unit) =
+  private val setOnActivationNotice: @Composable (ColumnScope.() -> Unit) =
       {
         Text("As Device Owner, GardaTix sets this itself on activation.", style = MaterialTheme.typography.bodyMedium)
       }
 
-  private val lambda__2040424298: @Composable() (ColumnScope.() -> Unit) =
+  private val chooseHomeNotice: @Composable (ColumnScope.() -> Unit) =
       {
         Text("Choose GardaTix, then confirm.", style = MaterialTheme.typography.bodyMedium)
       }
 
-  private val lambda_399975747: @Composable() (ColumnScope.() -> Unit) =
+  private val vpnConsentNotice: @Composable (ColumnScope.() -> Unit) =
       {
         Text("Android asks once whether GardaTix may set up a VPN. Answer OK.", style = MaterialTheme.typography.bodyMedium)
       }
@@ -75,19 +75,19 @@ internal object ComposableSingletonsSetupActivityKt {
    * Three separate Text calls let the ColumnScope caller stack the steps as lines. The numbers are
    * part of the strings, so adding or reordering steps means renumbering them by hand.
    */
-  private val lambda_1716537284: @Composable() (ColumnScope.() -> Unit) =
+  private val romSteps: @Composable (ColumnScope.() -> Unit) =
       {
         Text("1. Turn on Autostart for GardaTix.", style = MaterialTheme.typography.bodyMedium)
         Text("2. Settings → Apps → GardaTix → Battery saver → No restrictions.", style = MaterialTheme.typography.bodyMedium)
         Text("3. In recents, pull GardaTix down to lock it.", style = MaterialTheme.typography.bodyMedium)
       }
 
-  private val lambda__1777936151: @Composable() (ColumnScope.() -> Unit) =
+  private val ownerNotice: @Composable (ColumnScope.() -> Unit) =
       {
         Text("GardaTix is Device Owner.", style = MaterialTheme.typography.bodyMedium)
       }
 
-  private val lambda__371278454: @Composable() (RowScope.() -> Unit) =
+  private val openAccountsLabel: @Composable (RowScope.() -> Unit) =
       {
         Text("Open accounts")
       }
@@ -96,33 +96,33 @@ internal object ComposableSingletonsSetupActivityKt {
    * Every getter returns the same stored instance on each call, so changing a val's type means
    * changing its getter's return type to match.
    */
-  fun getLambda__1395146891(): @Composable() (ColumnScope.() -> Unit) = lambda__1395146891
+  fun getPasswordSetNotice(): @Composable (ColumnScope.() -> Unit) = passwordSetNotice
 
-  fun getLambda__1497664129(): @Composable() (ColumnScope.() -> Unit) = lambda__1497664129
+  fun getAllSetNotice(): @Composable (ColumnScope.() -> Unit) = allSetNotice
 
-  fun getLambda__1777936151(): @Composable() (ColumnScope.() -> Unit) = lambda__1777936151
+  fun getOwnerNotice(): @Composable (ColumnScope.() -> Unit) = ownerNotice
 
-  fun getLambda__2040424298(): @Composable() (ColumnScope.() -> Unit) = lambda__2040424298
+  fun getChooseHomeNotice(): @Composable (ColumnScope.() -> Unit) = chooseHomeNotice
 
-  fun getLambda__371278454(): @Composable() (RowScope.() -> Unit) = lambda__371278454
+  fun getOpenAccountsLabel(): @Composable (RowScope.() -> Unit) = openAccountsLabel
 
-  fun getLambda__491404857(): @Composable() (() -> Unit) = lambda__491404857
+  fun getNewPasswordLabel(): @Composable (() -> Unit) = newPasswordLabel
 
-  fun getLambda__627821570(): @Composable() (() -> Unit) = lambda__627821570
+  fun getRepeatPasswordLabel(): @Composable (() -> Unit) = repeatPasswordLabel
 
-  fun getLambda_1037072046(): @Composable() (RowScope.() -> Unit) = lambda_1037072046
+  fun getCloseLabel(): @Composable (RowScope.() -> Unit) = closeLabel
 
-  fun getLambda_1553014650(): @Composable() (RowScope.() -> Unit) = lambda_1553014650
+  fun getChangePasswordLabel(): @Composable (RowScope.() -> Unit) = changePasswordLabel
 
-  fun getLambda_1716537284(): @Composable() (ColumnScope.() -> Unit) = lambda_1716537284
+  fun getRomSteps(): @Composable (ColumnScope.() -> Unit) = romSteps
 
-  fun getLambda_186871985(): @Composable() (ColumnScope.() -> Unit) = lambda_186871985
+  fun getSetOnActivationNotice(): @Composable (ColumnScope.() -> Unit) = setOnActivationNotice
 
-  fun getLambda_399975747(): @Composable() (ColumnScope.() -> Unit) = lambda_399975747
+  fun getVpnConsentNotice(): @Composable (ColumnScope.() -> Unit) = vpnConsentNotice
 
-  fun getLambda_772645192(): @Composable() (ColumnScope.() -> Unit) = lambda_772645192
+  fun getAlreadyActiveNotice(): @Composable (ColumnScope.() -> Unit) = alreadyActiveNotice
 }
 
 /** The card text shown once GardaTix is Device Owner. */
 @Composable
-internal fun ColumnScope.deviceOwnerNotice() = ComposableSingletonsSetupActivityKt.getLambda__1777936151()(this)
+internal fun ColumnScope.deviceOwnerNotice() = ComposableSingletonsSetupActivityKt.getOwnerNotice()(this)

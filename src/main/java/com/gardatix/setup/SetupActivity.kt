@@ -770,7 +770,7 @@ class SetupActivity : ComponentActivity() {
                         open(Intent(Settings.ACTION_SYNC_SETTINGS))
                     }
                 },
-            ) { ComposableSingletonsSetupActivityKt.getLambda__371278454()(this) }
+            ) { ComposableSingletonsSetupActivityKt.getOpenAccountsLabel()(this) }
         }
     }
 
