@@ -6,7 +6,6 @@
 package com.gardatix
 
 import android.app.Application
-import android.content.Context
 import androidx.work.Configuration
 import com.gardatix.admin.Startup
 import com.gardatix.compat.RomCompat

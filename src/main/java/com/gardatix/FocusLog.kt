@@ -11,7 +11,7 @@ import android.util.Log
 import java.io.File
 import java.time.OffsetDateTime
 import java.time.format.DateTimeFormatter
-import java.util.concurrent.ExecutorService
+import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 
 /** Process-wide persistent log. Mirrors to logcat and appends to rotating files under filesDir/logs. */
@@ -25,7 +25,7 @@ object FocusLog {
     private val timeFmt = DateTimeFormatter.ISO_OFFSET_DATE_TIME
 
     fun init(context: Context) {
-        file = LogFile(java.io.File(context.filesDir, "logs"))
+        file = LogFile(File(context.filesDir, "logs"))
     }
 
     fun d(tag: String, msg: String, vararg kv: Pair<String, Any?>) = log('D', tag, msg, kv, null)
@@ -68,14 +68,14 @@ object FocusLog {
     /** Last [n] lines from the live log (active file + rotations), newest last. */
     fun tail(n: Int): List<String> {
         val lf = file ?: return emptyList()
-        return writer.submit(java.util.concurrent.Callable { lf.tail(n) }).get()
+        return writer.submit(Callable { lf.tail(n) }).get()
     }
 
     /** Concatenate all log files oldest→newest into a single file under cacheDir/export for sharing. */
-    fun exportTo(context: Context): java.io.File {
+    fun exportTo(context: Context): File {
         val lf = file ?: error("FocusLog not initialised")
-        return writer.submit(java.util.concurrent.Callable {
-            val out = java.io.File(context.cacheDir, "export/gardatix-logs.txt").apply {
+        return writer.submit(Callable {
+            val out = File(context.cacheDir, "export/gardatix-logs.txt").apply {
                 parentFile?.mkdirs()
                 // Truncates the previous export so old content is not appended a second time.
                 writeText("")

@@ -242,7 +242,7 @@ fun SettingsTab(cfg: FocusConfig, codes: CodeState?) {
                         it.copy(codes = it.codes.copy(recipientPhone = phone))
                     }
                     FocusLog.w("admin", "keyholder phone changed",
-                        "to" to com.gardatix.codes.SmsSender.mask(phone))
+                        "to" to SmsSender.mask(phone))
                 },
             ) { Text("Save") }
         }

@@ -42,7 +42,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.gardatix.FocusAdminReceiver
-import com.gardatix.config.BlocklistSource
 import com.gardatix.config.ConfigStore
 import com.gardatix.config.DnsSettings
 import com.gardatix.config.FocusConfig

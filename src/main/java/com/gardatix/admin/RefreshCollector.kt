@@ -13,6 +13,6 @@ class RefreshCollector(
     private val refresh: MutableIntState,
 ) : FlowCollector<Lifecycle.State> {
     override suspend fun emit(value: Lifecycle.State) {
-        refresh.intValue = refresh.intValue + 1
+        refresh.intValue++
     }
 }

@@ -136,7 +136,7 @@ object ChromePolicies {
             val sets = try {
                 // toList materialises the parsed sequence before useLines closes the reader.
                 context.assets.open("blocklists/$id.txt").bufferedReader().useLines { lines ->
-                    com.gardatix.dns.BlocklistParser.parse(lines).toList()
+                    BlocklistParser.parse(lines).toList()
                 }
             } catch (e: Exception) {
                 emptyList()

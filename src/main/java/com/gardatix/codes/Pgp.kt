@@ -23,7 +23,6 @@ import org.bouncycastle.openpgp.PGPLiteralDataGenerator
 import org.bouncycastle.openpgp.PGPPublicKey
 import org.bouncycastle.openpgp.PGPPublicKeyRing
 import org.bouncycastle.openpgp.PGPPublicKeyRingCollection
-import org.bouncycastle.openpgp.PGPSignature
 import org.bouncycastle.openpgp.PGPUtil
 import org.bouncycastle.openpgp.operator.bc.BcKeyFingerprintCalculator
 import org.bouncycastle.openpgp.operator.bc.BcPGPDataEncryptorBuilder
@@ -160,12 +159,10 @@ object Pgp {
             .toList()
 
         // Prefer a dedicated encryption *subkey* over the master key.
-        val sub = candidates.firstOrNull { !it.isMasterKey } ?: candidates.firstOrNull()
-            ?: throw IllegalArgumentException("This key has no valid encryption subkey")
-
         // The result is the first candidate in ring order, so with several valid subkeys the
         // earliest listed one wins.
-        return sub
+        return candidates.firstOrNull { !it.isMasterKey } ?: candidates.firstOrNull()
+            ?: throw IllegalArgumentException("This key has no valid encryption subkey")
     }
 
     private fun canEncrypt(k: PGPPublicKey): Boolean {
@@ -174,7 +171,7 @@ object Pgp {
         if (!k.isEncryptionKey) return false
         // If key-flags are present, at least one of them must permit encryption.
         val flags = k.signatures.asSequence()
-            .map { (it as PGPSignature).hashedSubPackets?.keyFlags ?: 0 }
+            .map { it.hashedSubPackets?.keyFlags ?: 0 }
             .filter { it != 0 }
             .toList()
         // If the only flags found are signing flags, the result is false; if no signature carries

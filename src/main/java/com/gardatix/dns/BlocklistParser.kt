@@ -31,9 +31,9 @@ object BlocklistParser {
     }
 
     fun normalize(name: String): String? {
-        val d = name.trim().trimEnd(*charArrayOf('.')).lowercase()
+        val d = name.trim().trimEnd('.').lowercase()
         if (d.isEmpty() || d.length > 253 || d in skip || looksLikeIp(d)) return null
-        val labels = d.split(*charArrayOf('.'))
+        val labels = d.split('.')
         if (labels.size < 2) return null
         if (labels.any { !label.matches(it) }) return null
         return d

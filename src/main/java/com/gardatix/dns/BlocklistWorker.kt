@@ -6,7 +6,6 @@ package com.gardatix.dns
 
 import android.content.Context
 import androidx.work.CoroutineWorker
-import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 
 /** Refreshes the blocklists. Retries up to three times while no list comes back fresh. */

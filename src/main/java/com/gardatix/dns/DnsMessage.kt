@@ -99,9 +99,8 @@ object DnsMessage {
         val oldAnCount = u16(upstream, 6)
         var acursor = cursor
         for (i in 0 until oldAnCount) {
-            val nr = readName(upstream, acursor)
-            val aname = nr.first
-            acursor = nr.second
+            val (aname, next) = readName(upstream, acursor)
+            acursor = next
             if (acursor + 10 > upstream.size) throw Malformed("truncated record")
             val atype = u16(upstream, acursor)
             val aclass = u16(upstream, acursor + 2)

@@ -13,7 +13,10 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
+import android.system.ErrnoException
+import android.system.Os
 import android.system.OsConstants
+import android.system.StructPollfd
 import com.gardatix.FocusLog
 import com.gardatix.admin.AdminActivity
 import com.gardatix.config.DnsSettings
@@ -168,18 +171,18 @@ class DnsTunnel(
 
         // Poll with a timeout instead of blocking in read(), so the loop notices `running`
         // going false.
-        val pfds = arrayOf(android.system.StructPollfd().apply {
+        val pfds = arrayOf(StructPollfd().apply {
             this.fd = fd.fileDescriptor
-            events = android.system.OsConstants.POLLIN.toShort()
+            events = OsConstants.POLLIN.toShort()
         })
         while (running) {
             val n = try {
                 // A zero result means the one-second timeout passed with nothing to read, so the
                 // loop rechecks running; this keeps the reader inside stop's two-second join.
-                if (android.system.Os.poll(pfds, 1000) <= 0) continue
+                if (Os.poll(pfds, 1000) <= 0) continue
                 istr.read(buf)
-            } catch (e: android.system.ErrnoException) {
-                if (e.errno != android.system.OsConstants.EINTR && running) {
+            } catch (e: ErrnoException) {
+                if (e.errno != OsConstants.EINTR && running) {
                     FocusLog.e(TAG, "poll failed", e)
                     Thread.sleep(200)
                 }

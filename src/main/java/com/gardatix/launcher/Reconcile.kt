@@ -9,7 +9,6 @@
 package com.gardatix.launcher
 
 import com.gardatix.config.AppState
-import com.gardatix.config.FocusConfig
 
 /**
  * The whole launcher decision logic. Pure function: one package snapshot

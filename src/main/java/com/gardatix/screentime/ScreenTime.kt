@@ -159,7 +159,6 @@ object ScreenTime {
         // measure() anyway.
         day = state
         _today.value = state
-        Unit
     }
 
     /**
@@ -348,7 +347,7 @@ object ScreenTime {
                 // Cheap when nothing changed: it only reads the cached or stored day, and runs a
                 // full check only when the sets differ.
                 try {
-                    if (state.overLimit != reportedOverLimit) check(app, "new-day") else Unit
+                    if (state.overLimit != reportedOverLimit) check(app, "new-day")
                 } catch (e: Exception) {
                     FocusLog.e(TAG, "check failed", e)
                 }

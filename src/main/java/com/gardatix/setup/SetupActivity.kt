@@ -65,6 +65,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.gardatix.FocusAdminReceiver
 import com.gardatix.FocusLog
 import com.gardatix.admin.AdminActivity
 import com.gardatix.admin.Policies
@@ -572,7 +573,7 @@ class SetupActivity : ComponentActivity() {
         }
         Muted("GardaTix warns at 80 % of a daily limit and shows that the website filter is running.")
         PrimaryAction("Allow notifications") {
-            launcher.launch("android.permission.POST_NOTIFICATIONS")
+            launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
     }
 
@@ -708,7 +709,7 @@ class SetupActivity : ComponentActivity() {
         // The receiver component is flattened to its short package/class form, which is what dpm
         // set-device-owner takes as its argument.
         val command = "adb shell dpm set-device-owner " +
-            com.gardatix.FocusAdminReceiver.component(this).flattenToShortString()
+            FocusAdminReceiver.component(this).flattenToShortString()
         val grantCommand = SystemGrayscale.grantCommand(this)
         // These checks are plain calls made during composition, and nothing here observes them.
         // After the user runs a command, the screen reflects it only on a later recomposition.

@@ -4,7 +4,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.gardatix.FocusApp
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
