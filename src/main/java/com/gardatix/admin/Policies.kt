@@ -92,7 +92,7 @@ object Policies {
         }
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older releases skip this
         // step.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             step("notification permission") {
                 dpm.setPermissionGrantState(admin, context.packageName,
                     android.Manifest.permission.POST_NOTIFICATIONS,
@@ -104,7 +104,7 @@ object Policies {
                 android.Manifest.permission.SEND_SMS,
                 DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED)
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             step("notification permission") {
                 dpm.setPermissionGrantState(admin, context.packageName,
                     android.Manifest.permission.POST_NOTIFICATIONS,
@@ -159,7 +159,7 @@ object Policies {
     fun forceAutoTime(dpm: DevicePolicyManager, admin: ComponentName, on: Boolean) {
         // Example: on API 30 with on=false nothing is called, so auto-time keeps whatever state it
         // had; on API 29 the same call sets the requirement to false.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (on) dpm.setAutoTimeEnabled(admin, true)
         } else {
             dpm.setAutoTimeRequired(admin, on)

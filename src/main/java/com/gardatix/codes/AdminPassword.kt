@@ -107,7 +107,7 @@ object AdminPassword {
         val candidate = Base32Code.normalize(input)
         // normalize drops the dashes, so four dash-joined groups of five pass this check. Any
         // other length is rejected before hashing.
-        if (candidate.length != 20) return false
+        if (candidate.length != CodeRules.MASTER_LENGTH) return false
         val hit = Pbkdf2.matches(candidate, master)
         if (hit) FocusLog.w(TAG, "admin opened with the MASTER RECOVERY CODE")
         return hit

@@ -131,11 +131,11 @@ object ConfigStore {
      * schema.
      */
     fun migrate(cfg: FocusConfig): FocusConfig =
-        if (cfg.schemaVersion > 1) {
+        if (cfg.schemaVersion > FocusConfig.CURRENT_SCHEMA) {
             // A config written by a newer app version being read by an older build.
             FocusLog.w(TAG, "config from a newer app version", "schema" to cfg.schemaVersion)
             // A newer version number is lowered to 1, and the other fields keep their decoded
             // values.
-            cfg.copy(schemaVersion = 1)
-        } else cfg.copy(schemaVersion = 1)
+            cfg.copy(schemaVersion = FocusConfig.CURRENT_SCHEMA)
+        } else cfg.copy(schemaVersion = FocusConfig.CURRENT_SCHEMA)
 }

@@ -182,9 +182,9 @@ class SetupActivity : ComponentActivity() {
         // filter keeps the declaration order, so skipped steps simply drop out and their
         // neighbours close up.
         when (it) {
-            Step.NOTIFICATIONS -> Build.VERSION.SDK_INT >= 33
+            Step.NOTIFICATIONS -> Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             Step.AUTOSTART -> RomCompat.isMiui
-            Step.ALARMS -> Build.VERSION.SDK_INT in 31..32
+            Step.ALARMS -> Build.VERSION.SDK_INT in Build.VERSION_CODES.S..Build.VERSION_CODES.S_V2
             else -> true
         }
     }
@@ -198,14 +198,16 @@ class SetupActivity : ComponentActivity() {
         Step.PASSWORD -> AdminPassword.isSet(this)
         Step.HOME -> DefaultHome.isDefault(this)
         Step.USAGE -> ForegroundGuard.hasUsageAccess(this)
-        Step.NOTIFICATIONS -> Build.VERSION.SDK_INT < 33 || granted(Manifest.permission.POST_NOTIFICATIONS)
+        Step.NOTIFICATIONS -> Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
+            granted(Manifest.permission.POST_NOTIFICATIONS)
         // VpnService.prepare returns null once the user has already given VPN consent to this app.
         Step.VPN -> VpnService.prepare(this) == null
         Step.BATTERY -> Policies.isIgnoringBatteryOptimizations(this)
         // Only the user's own confirmation marks this step, so it is never false.
         Step.AUTOSTART -> if (SetupFlags.autostartConfirmed(this)) true else null
         Step.ALARMS ->
-            Build.VERSION.SDK_INT < 31 || getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
+                getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
         // Delivery works, SMS may be sent, and a master code exists.
         Step.KEYHOLDER -> CodeManager.deliveryProblems(this).isEmpty() &&
             granted(Manifest.permission.SEND_SMS) &&
