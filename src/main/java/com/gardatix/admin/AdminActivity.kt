@@ -408,12 +408,12 @@ class AdminActivity : ComponentActivity() {
         else config.stateOf(pkg).name.lowercase().replaceFirstChar { it.uppercase() }
 
     /**
-     * One app: its name (in the error colour when [redCell]), why it sits where it does, its four
-     * choices and, for allowed and gated apps, a daily limit in minutes. Each change is saved at
-     * once, then a reconcile and a screen-time check follow.
+     * One app: its name (in the error colour when [distraction]), why it sits where it does, its
+     * four choices and, for allowed and gated apps, a daily limit in minutes. Each change is saved
+     * at once, then a reconcile and a screen-time check follow.
      */
     @Composable
-    internal fun AppRow(config: FocusConfig, decision: Decision, redCell: Boolean) {
+    internal fun AppRow(config: FocusConfig, decision: Decision, distraction: Boolean) {
         val scope = rememberCoroutineScope()
         val pkg = decision.packageName
         val choice = choiceOf(config, pkg)
@@ -431,7 +431,7 @@ class AdminActivity : ComponentActivity() {
             Text(
                 decision.label,
                 style = MaterialTheme.typography.titleMedium,
-                color = if (redCell) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface,
+                color = if (distraction) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface,
             )
             Muted("$pkg · ${decision.reason}")
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {

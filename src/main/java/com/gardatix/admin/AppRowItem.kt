@@ -19,6 +19,6 @@ internal fun LazyItemScope.AppRowItem(
     index: Int
 ) {
     val d = items[index]
-    val redCell = d.packageName in distractions
-    activity.AppRow(config, d, redCell)
+    val distraction = d.packageName in distractions
+    activity.AppRow(config, d, distraction)
 }

@@ -197,7 +197,7 @@ fun DnsTab(cfg: FocusConfig) {
             domains = dns.allowDomains,
         ) { list -> saveDns(context, "allow list (${list.size})") { it.copy(allowDomains = list) } }
 
-        PackageListEditor(dnsOnly = dns.excludedApps) { list ->
+        PackageListEditor(packages = dns.excludedApps) { list ->
             saveDns(context, "excluded apps (${list.size})") { it.copy(excludedApps = list) }
         }
     }
@@ -282,9 +282,9 @@ private fun DomainListEditor(
  * names that aren't installed are listed but still saved.
  */
 @Composable
-private fun PackageListEditor(dnsOnly: List<String>, save: (List<String>) -> Unit) {
+private fun PackageListEditor(packages: List<String>, save: (List<String>) -> Unit) {
     val context = LocalContext.current
-    var text by remember(dnsOnly) { mutableStateOf(dnsOnly.joinToString("\n")) }
+    var text by remember(packages) { mutableStateOf(packages.joinToString("\n")) }
     val lines = text.lines().map { it.trim() }.filter { it.isNotEmpty() }
     // The pattern needs at least two dot-separated segments, each starting with a letter.
     // "com.example.app" passes, while "app" and "1x.y" fail.
@@ -316,7 +316,7 @@ private fun PackageListEditor(dnsOnly: List<String>, save: (List<String>) -> Uni
         }
         // Names are saved trimmed and deduplicated but otherwise as typed. Nothing lowercases
         // them, and packages that are not installed are kept.
-        Button(enabled = invalid.isEmpty() && lines != dnsOnly, onClick = { save(lines.distinct()) }) {
+        Button(enabled = invalid.isEmpty() && lines != packages, onClick = { save(lines.distinct()) }) {
             Text("Save")
         }
     }

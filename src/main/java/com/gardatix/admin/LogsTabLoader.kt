@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun AdminActivity.loadLogLines(lines: MutableState<List<String>>) {
-    val text = withContext(Dispatchers.IO) { FocusLog.tail(500) }
+    val tail = withContext(Dispatchers.IO) { FocusLog.tail(500) }
     // shown in reverse order
-    lines.value = text.reversed()
+    lines.value = tail.reversed()
 }

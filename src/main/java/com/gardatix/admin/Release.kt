@@ -40,9 +40,9 @@ object Release {
             try {
                 block()
                 FocusLog.i(TAG, "step ok", "step" to name)
-            } catch (t: Exception) {
+            } catch (e: Exception) {
                 failures += name
-                FocusLog.e(TAG, "step failed", t, "step" to name)
+                FocusLog.e(TAG, "step failed", e, "step" to name)
             }
         }
 

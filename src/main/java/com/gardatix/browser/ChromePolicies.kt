@@ -69,22 +69,22 @@ object ChromePolicies {
         val enabledLists = cfg.dns.lists.filter { it.enabled }.map { it.id }.toSet()
         // Insertion order is kept and duplicates are dropped, so always-blocked names come first
         // and are the last to be cut by the cap.
-        val restrictions = linkedSetOf<String>()
-        restrictions += FilterRules.ALWAYS_BLOCKED_NAMES
+        val blocked = linkedSetOf<String>()
+        blocked += FilterRules.ALWAYS_BLOCKED_NAMES
         // User entries for which normalize returns null are left out.
-        restrictions += cfg.dns.blockDomains.mapNotNull { BlocklistParser.normalize(it) }
+        blocked += cfg.dns.blockDomains.mapNotNull { BlocklistParser.normalize(it) }
 
         for (listId in enabledLists) {
-            KEY_DOMAINS[listId]?.let { restrictions += it }
+            KEY_DOMAINS[listId]?.let { blocked += it }
             // Use whatever compiled bundle we already have for this category.
-            bundledLists[listId]?.let { restrictions += it }
+            bundledLists[listId]?.let { blocked += it }
         }
 
         val allow = cfg.dns.allowDomains.toSet()
         // Allowed domains remove only exact matching strings. With a cap of 1000 and two Chrome
         // pages, 998 filtered entries are kept: 1200 candidates lose their last 202, giving 1000
         // in total.
-        val filtered = restrictions.filterNot { it in allow }
+        val filtered = blocked.filterNot { it in allow }
         // Reserve room for the suppressed Chrome pages.
         val capped = (CHROME_PAGES + filtered.take(MAX_URL_BLOCKLIST - CHROME_PAGES.size))
 
@@ -133,7 +133,7 @@ object ChromePolicies {
         // Every id gets an entry, an empty list when its asset is missing or unreadable.
         val out = mutableMapOf<String, List<String>>()
         for (id in listOf("video", "extensions")) {
-            val sets = try {
+            val domains = try {
                 // toList materialises the parsed sequence before useLines closes the reader.
                 context.assets.open("blocklists/$id.txt").bufferedReader().useLines { lines ->
                     BlocklistParser.parse(lines).toList()
@@ -141,7 +141,7 @@ object ChromePolicies {
             } catch (e: Exception) {
                 emptyList()
             }
-            out[id] = sets
+            out[id] = domains
         }
         return out
     }

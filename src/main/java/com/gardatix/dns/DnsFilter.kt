@@ -45,24 +45,23 @@ object DnsFilter {
 
     /** Rebuilds [rules] from the active config and its blocklists. */
     fun reload(context: Context, reason: String) {
-        val filters = ConfigStore.get(context).dns
+        val settings = ConfigStore.get(context).dns
         val started = System.currentTimeMillis()
-        val lists = Blocklists.load(context, filters)
+        val lists = Blocklists.load(context, settings)
 
-        val next = FilterRules(
+        rules = FilterRules(
             lists = lists,
-            manualBlock = filters.blockDomains,
-            manualAllow = filters.allowDomains,
+            manualBlock = settings.blockDomains,
+            manualAllow = settings.allowDomains,
         )
-        rules = next
         val took = System.currentTimeMillis() - started
         FocusLog.i(
             TAG, "rules loaded",
             "reason" to reason,
             "" to took,
             "lists" to lists.entries.joinToString(",") { "${it.key}=${it.value.size}" },
-            "manualBlock" to filters.blockDomains.size,
-            "allow" to filters.allowDomains.size,
+            "manualBlock" to settings.blockDomains.size,
+            "allow" to settings.allowDomains.size,
         )
     }
 

@@ -95,10 +95,10 @@ object DnsMessage {
         }
 
         // Copy the upstream A, AAAA and CNAME answers; CNAME targets are written uncompressed.
-        val oldRecords = ArrayList<ByteArray>()
-        val oldAnCount = u16(upstream, 6)
+        val upstreamRecords = ArrayList<ByteArray>()
+        val upstreamAnCount = u16(upstream, 6)
         var acursor = cursor
-        for (i in 0 until oldAnCount) {
+        for (i in 0 until upstreamAnCount) {
             val (aname, next) = readName(upstream, acursor)
             acursor = next
             if (acursor + 10 > upstream.size) throw Malformed("truncated record")
@@ -117,15 +117,15 @@ object DnsMessage {
                 rdata = encodeName(readName(upstream, acursor).first)
             }
             if (rdata != null) {
-                oldRecords.add(record(aname, atype, aclass, attl, rdata))
+                upstreamRecords.add(record(aname, atype, aclass, attl, rdata))
             }
             acursor += rdlen
         }
 
-        header(out, q, upstreamRcode, answerCount = 1 + oldRecords.size)
+        header(out, q, upstreamRcode, answerCount = 1 + upstreamRecords.size)
         question(out, q)
         out.write(record(q.name, TYPE_CNAME, CLASS_IN, ttl.toLong(), encodeName(target)))
-        for (r in oldRecords) out.write(r)
+        for (r in upstreamRecords) out.write(r)
         return out.toByteArray()
     }
 

@@ -122,13 +122,13 @@ class DomainSet private constructor(
         fun of(names: Collection<String>): DomainSet {
             // Sorting the encoded bytes rather than the strings keeps the order identical to what
             // compare expects.
-            val normalized = names.asSequence()
+            val sorted = names.asSequence()
                 .map { it.toByteArray(Charsets.US_ASCII) }
                 .sortedWith { a, b -> compareBytes(a, b) }
                 .toList()
             // De-duplicate adjacent duplicates.
-            val unique = ArrayList<ByteArray>(normalized.size)
-            for (n in normalized) {
+            val unique = ArrayList<ByteArray>(sorted.size)
+            for (n in sorted) {
                 // Sorting puts equal names next to each other, so checking the last kept entry
                 // suffices: a, a, b becomes a, b.
                 if (unique.isEmpty() || compareBytes(unique.last(), n) != 0) unique.add(n)

@@ -92,7 +92,7 @@ class HomeActivity : ComponentActivity() {
             FocusTheme(grayscale = cfg?.grayscale == true) {
                 // Only visible decisions are kept, and they are sorted case-insensitively, so
                 // "bank" comes before "Zoom" rather than after it.
-                val real =
+                val shown =
                     decisions
                         .filter { it.visible }
                         .sortedBy { it.label.lowercase() }
@@ -107,7 +107,7 @@ class HomeActivity : ComponentActivity() {
 
                 LauncherScreen(
                     cfg = cfg,
-                    decisions = real,
+                    decisions = shown,
                     status = status,
                     gateway = gateway,
                     today = today,

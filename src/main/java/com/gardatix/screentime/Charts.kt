@@ -199,7 +199,7 @@ fun WeekChart(
 fun AppBars(rows: List<AppBar>, modifier: Modifier = Modifier) {
     val accent = MaterialTheme.colorScheme.primary
     val track = MaterialTheme.colorScheme.surfaceContainerHighest
-    val lime = MaterialTheme.colorScheme.error
+    val overColor = MaterialTheme.colorScheme.error
     val grow = rememberGrow(rows)
     // This is the longest app time, used as the scale only for rows that have no limit.
     val max = (rows.maxOfOrNull { it.ms } ?: 1L).coerceAtLeast(1L)
@@ -216,7 +216,7 @@ fun AppBars(rows: List<AppBar>, modifier: Modifier = Modifier) {
                     Text(
                         right,
                         style = MaterialTheme.typography.bodyMedium,
-                        color = if (r.limitMs != null && r.ms >= r.limitMs) lime
+                        color = if (r.limitMs != null && r.ms >= r.limitMs) overColor
                         else MaterialTheme.colorScheme.onSurfaceVariant
                     )
                 }
@@ -231,7 +231,7 @@ fun AppBars(rows: List<AppBar>, modifier: Modifier = Modifier) {
                     val radius = CornerRadius(size.height / 2, size.height / 2)
                     drawRoundRect(track, cornerRadius = radius)
                     if (frac > 0f) drawRoundRect(
-                        if (over) lime else accent,
+                        if (over) overColor else accent,
                         size = Size((size.width * frac).coerceAtLeast(size.height), size.height),
                         cornerRadius = radius
                     )

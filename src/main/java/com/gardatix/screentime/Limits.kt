@@ -23,7 +23,7 @@ object Limits {
      */
     fun computeUsage(events: List<UsageEvent>, dayStart: Long, now: Long): UsageSummary {
         val totals = HashMap<String, Long>()
-        val unlocks = HashMap<String, Int>()
+        val opens = HashMap<String, Int>()
         var fgPkg: String? = null
         var fgStart = 0L
         // Last resumed app, used to tell a new opening from a return to the same app; cleared on
@@ -54,7 +54,7 @@ object Limits {
                     }
                     // Events before dayStart still open intervals but are not counted as openings.
                     if (ev.pkg != prevPkg && ev.time >= dayStart) {
-                        unlocks[ev.pkg] = (unlocks[ev.pkg] ?: 0) + 1
+                        opens[ev.pkg] = (opens[ev.pkg] ?: 0) + 1
                     }
                     prevPkg = ev.pkg
                 }
@@ -74,9 +74,9 @@ object Limits {
         close(now)
         // Apps with time but no opening today get 0 opens, and apps with an opening but no time
         // get 0 ms.
-        val all = totals.keys + unlocks.keys
+        val all = totals.keys + opens.keys
         return UsageSummary(
-            apps = all.associateWith { AppUsage(totals[it] ?: 0L, unlocks[it] ?: 0) },
+            apps = all.associateWith { AppUsage(totals[it] ?: 0L, opens[it] ?: 0) },
             foreground = foreground,
         )
     }

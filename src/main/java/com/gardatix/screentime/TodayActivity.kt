@@ -97,7 +97,7 @@ class TodayActivity : ComponentActivity() {
 
         setContent {
             val today by ScreenTime.today.collectAsStateWithLifecycle()
-            val apiStatus by ScreenTime.status.collectAsStateWithLifecycle()
+            val limitStatus by ScreenTime.status.collectAsStateWithLifecycle()
             FocusTheme(config.grayscale) {
                 // Copied to a local because a delegated state property can't be smart-cast; the
                 // null check below relies on this stable value.
@@ -116,7 +116,7 @@ class TodayActivity : ComponentActivity() {
                         Stats(today)
                         TodaySection(current)
                         WeekSection(current)
-                        AppsSection(current, today, apiStatus)
+                        AppsSection(current, today, limitStatus)
                     }
                 }
             }
@@ -254,7 +254,7 @@ class TodayActivity : ComponentActivity() {
     private fun AppsSection(
         report: UsageReport,
         state: DayState?,
-        apiStatus: Map<String, LimitStatus>,
+        limitStatus: Map<String, LimitStatus>,
     ) {
         // Not keyed, so the Today/7 days choice survives the minute refreshes for as long as this
         // section stays in the composition.
@@ -271,7 +271,7 @@ class TodayActivity : ComponentActivity() {
         }
         val rows = if (weekly) report.weekByApp else report.todayByApp
         // Rebuilt only when the chosen map, the toggle, the limit status or the day state changes.
-        val bars = remember(rows, weekly, apiStatus, state) {
+        val bars = remember(rows, weekly, limitStatus, state) {
             rows.entries
                 .filter { it.value >= 60_000 }
                 .sortedByDescending { it.value }
@@ -282,7 +282,7 @@ class TodayActivity : ComponentActivity() {
                         label = labelOf(this, pkg),
                         ms = usedMs,
                         // Limits and opens are only shown for today's totals.
-                        limitMs = if (weekly) null else apiStatus[pkg]?.limitMs,
+                        limitMs = if (weekly) null else limitStatus[pkg]?.limitMs,
                         opens = if (weekly) null else state?.usage?.get(pkg)?.opens,
                     )
                 }

@@ -95,18 +95,18 @@ object UsageMath {
             val sum = counted.sumOf { it.overlap(dayStart, dayEnd) }
             // For example, if the first interval starts on day three, an empty day one takes
             // fallback, but an empty day four stays zero.
-            val covered = sum == 0L && firstSeen >= dayEnd
-            DayTotal(date, dayStart, if (covered) fallback(date) else sum)
+            val useFallback = sum == 0L && firstSeen >= dayEnd
+            DayTotal(date, dayStart, if (useFallback) fallback(date) else sum)
         }
         // With eight starts for seven dates, index six is the start of the last day, so the first
         // byApp below covers only that day.
-        val weekSplit = dayStarts[dayStarts.size - 2]
+        val lastDayStart = dayStarts[dayStarts.size - 2]
         // Order matters: the days, then the hour buckets, then the apps for the last day, then the
         // apps for the whole span.
         return UsageReport(
             days,
             buckets(counted, hourStarts),
-            byApp(counted, weekSplit, dayStarts.last()),
+            byApp(counted, lastDayStart, dayStarts.last()),
             byApp(counted, dayStarts.first(), dayStarts.last()),
         )
     }

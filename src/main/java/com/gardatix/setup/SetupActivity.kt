@@ -225,13 +225,13 @@ class SetupActivity : ComponentActivity() {
     private fun startIndex(steps: List<Step>, cfg: FocusConfig): Int {
         // This is -1 when no step is stored or the stored name isn't in this device's list, such
         // as AUTOSTART after the MIUI filter drops it.
-        val last = steps.indexOfFirst { it.name == SetupFlags.lastStep(this) }
-        val known = steps.any { it != Step.WELCOME && status(it, cfg) == true }
-        if (last < 0 && !known) return 0
+        val stored = steps.indexOfFirst { it.name == SetupFlags.lastStep(this) }
+        val anyDone = steps.any { it != Step.WELCOME && status(it, cfg) == true }
+        if (stored < 0 && !anyDone) return 0
         // For example, if the stored step is at index 4 and steps 4 and 5 are done, this returns
         // 6; with no stored step but HOME done, the search starts at 0 and returns PASSWORD if
         // that is unset.
-        val from = maxOf(last, 0)
+        val from = maxOf(stored, 0)
         return (from..steps.lastIndex).firstOrNull {
             steps[it] != Step.WELCOME && status(steps[it], cfg) != true
         } ?: steps.lastIndex // everything already done — park on the last step
@@ -749,17 +749,17 @@ class SetupActivity : ComponentActivity() {
             }
         }
         // Only the commands still needed are offered for copying.
-        val all = listOfNotNull(
+        val needed = listOfNotNull(
             command.takeUnless { active },
             grantCommand.takeUnless { canControl },
         )
-        if (all.isNotEmpty()) {
+        if (needed.isNotEmpty()) {
             OutlinedButton(
-                onClick = remember(all) {
+                onClick = remember(needed) {
                     {
                         val clipboard = getSystemService(ClipboardManager::class.java)
                         clipboard.setPrimaryClip(
-                            ClipData.newPlainText("adb commands", all.joinToString(" && ")),
+                            ClipData.newPlainText("adb commands", needed.joinToString(" && ")),
                         )
                         Toast.makeText(this, "Copied", Toast.LENGTH_SHORT).show()
                     }
@@ -841,8 +841,8 @@ class SetupActivity : ComponentActivity() {
     private fun usageAccessIntent(): Intent {
         // The package-scoped form jumps straight to this app's entry; if no activity resolves it,
         // the generic usage-access list is opened instead.
-        val pkg = Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS, Uri.parse("package:$packageName"))
-        return if (pkg.resolveActivity(packageManager) != null) pkg else
+        val scoped = Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS, Uri.parse("package:$packageName"))
+        return if (scoped.resolveActivity(packageManager) != null) scoped else
             Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS)
     }
 
