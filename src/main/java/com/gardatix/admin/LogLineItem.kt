@@ -11,6 +11,5 @@ import androidx.compose.ui.unit.sp
 
 @Composable
 internal fun LazyItemScope.LogLineItem(items: List<String>, index: Int) {
-    val l = items[index]
-    Text(l, fontSize = 10.sp, fontFamily = FontFamily.Monospace, lineHeight = 12.sp)
+    Text(items[index], fontSize = 10.sp, fontFamily = FontFamily.Monospace, lineHeight = 12.sp)
 }

@@ -519,8 +519,7 @@ class SetupActivity : ComponentActivity() {
                 )
                 // Being device owner only adds an explanatory card; the button follows the same
                 // path either way.
-                val owner = Policies.isDeviceOwner(this@SetupActivity)
-                if (owner) {
+                if (Policies.isDeviceOwner(this@SetupActivity)) {
                         CalmCard { Text("Since GardaTix is the device owner, it can set itself on its own.") }
                 }
                 CalmCard { Text("On the next screen, choose GardaTix as the home app.") }
